@@ -115,6 +115,7 @@ public class FuzzyDate {
 			latest = new Ymd(earliest);
 			// Calendar months are 0-based; getActualMaximum gives the month length, e.g. 29 for
 			// February 2024.
+			now.set(Calendar.DAY_OF_MONTH, 1);
 			now.set(Calendar.YEAR, ymd.year);
 			now.set(Calendar.MONTH, ymd.month-1);
 			latest.day = now.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -279,7 +280,7 @@ public class FuzzyDate {
 							// Either the day or the month was bad; try day-month-year
 							if ( ymd.parseDay(one.substring(0,2)) &&
 									ymd.parseMonth(one.substring(2,4)) &&
-									ymd.parseYear(one.substring(6)) &&
+									ymd.parseYear(one.substring(4)) &&
 									ymd.yearOk() && ymd.monthOk() && ymd.dayOk(now) ) {
 								fuzz = ymd.getFuzz();
 							}

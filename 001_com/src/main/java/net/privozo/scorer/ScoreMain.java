@@ -133,7 +133,7 @@ public class ScoreMain {
 				fatal(null);	// display synopsis and help, on System.err
 			}
 			
-			else if ("-damlev".equals(arg)) {
+			else if ("-dist".equals(arg)) {
 				damlev = true;
 			}
 			
@@ -145,8 +145,8 @@ public class ScoreMain {
 				String val =  args[nArgNdx];
 					try {
 					// we only support ints so far
-					int maxd = Integer.parseInt(val);
-					if (maxd <= 0) {
+					maxDist = Integer.parseInt(val);
+					if (maxDist <= 0) {
 						fatal("Invalid value for -max:" + val + "\n  must be greater than zero");
 					}
 				} catch (NumberFormatException e) {
@@ -159,9 +159,9 @@ public class ScoreMain {
 			}
 			
 			else if ("-min".equals(arg)) {
-				// Rejects -min only when -damlev came earlier on the command line.
+				// Rejects -min only when -dist came earlier on the command line.
 				if (damlev) {
-					fatal("-min is not available for -damlev");
+					fatal("-min is not available for -dist");
 				}
 				++nArgNdx;
 				if (nArgNdx >= args.length || args[nArgNdx].startsWith("-")) {	// no negative values
@@ -186,7 +186,7 @@ public class ScoreMain {
 						break;
 					}
 				}
-				if (null == scopt) {
+				if (null == scopt || !scopt.cmdopt.equals(arg)) {
 					fatal("Invalid option: " + arg);
 				}
 			}
@@ -198,6 +198,10 @@ public class ScoreMain {
 		}
 
 		try {
+			if (damlev) {
+				new ScoreMain().processDamlev(files, readStdin, maxDist);
+				return;
+			}
 			// DAMLEV is the default, matching the "(default)" mark printed by fatal.
 			if (null == scopt) {
 				scopt = ScoreOption.DAMLEV;

@@ -492,6 +492,7 @@ public class R_strings {
         STRING.put(R.string.plot_ident_option_plot_id_then_yx,"Plot Id/Y/X");
         STRING.put(R.string.plot_ident_option_plot_id_then_xy,"Plot Id/X/Y");
         STRING.put(R.string.plot_ident_option_plot_id_then_x,"Plot Id/X");
+        STRING.put(R.string.plot_ident_option_block_bxy,"Block/X/Y");
 
         STRING.put(R.string.trial_layout_origin_top_left,"Upper-Left");
         STRING.put(R.string.trial_layout_origin_bottom_left,"Lower-Left");

@@ -728,7 +728,7 @@ public abstract class AbstractKDSmartDatabase implements KDSmartDatabase {
                         trialId,
                         (withCalculatedTraitInstances ?
                                 WithTraitOption.ALL_WITH_TRAITS
-                                : WithTraitOption.ALL_WITHOUT_TRAITS),
+                                : WithTraitOption.ONLY_NON_CALC_TRAITS),
                         traitInstanceVisitor);
             }
 
@@ -872,8 +872,7 @@ public abstract class AbstractKDSmartDatabase implements KDSmartDatabase {
                             "missing Plot#" +mediaFileRecord.plotId);
 
                 } else {
-                    plot.addMediaFile(
-                            mediaFileRecord.specimenNumber,
+                    plot.getPlotOrSpecimen(mediaFileRecord.specimenNumber).addMediaFile(
                             new File(mediaFileRecord.filePath));
                 }
             }

@@ -42,6 +42,7 @@ import com.evlarix.kdsmart.db.util.PlotIdentSummaryDataPersister;
 import com.evlarix.kdsmart.db.util.ProgressReporter;
 import com.evlarix.kdsmart.db.util.SampleLocationDataPersister;
 import com.evlarix.kdsmart.db.util.SampleOrder;
+import com.evlarix.kdsmart.db.util.TrialAddon;
 import com.evlarix.kdsmart.db.util.TrialImportPlotItemConsumer;
 import com.evlarix.kdsmart.db.util.TrialLayoutDataPersister;
 import com.evlarix.kdsmart.kdxs.TrialInfo;
@@ -669,7 +670,7 @@ public abstract class AbstractSqliteKDSmartDatabase extends AbstractKDSmartDatab
 					// Media files are deleted from disk while their rows still exist, because the
 					// file paths are read from those rows. A failed file delete is ignored.
 					if (MediaFileRecord.class.equals(info.entityClass)) {
-						CloseableIterator<MediaFileRecord> iterator = dao.queryBuilder().where()
+						CloseableIterator<MediaFileRecord> iterator = sqliteHelper.getDao(MediaFileRecord.class).queryBuilder().where()
 								.eq("TrialId", trialId).iterator();
 						try {
 							while (iterator.hasNext()) {
@@ -682,7 +683,7 @@ public abstract class AbstractSqliteKDSmartDatabase extends AbstractKDSmartDatab
 							}
 						}
 						finally {
-							iterator.close();
+							iterator.closeQuietly();
 						}
 					}
 					DeleteBuilder<?,?> deleteBuilder = dao.deleteBuilder();
@@ -1147,7 +1148,7 @@ public abstract class AbstractSqliteKDSmartDatabase extends AbstractKDSmartDatab
 			if (iterator != null) {
 				try {
 					iterator.close();
-				} catch (SQLException e) {}
+				} catch (Exception e) {}
 			}
 		}
 	}
@@ -1454,7 +1455,7 @@ public abstract class AbstractSqliteKDSmartDatabase extends AbstractKDSmartDatab
 			if (iterator != null) {
 				try {
 					iterator.close();
-				} catch (SQLException e) {}
+				} catch (Exception e) {}
 			}
 		}
 	}
@@ -1498,7 +1499,7 @@ public abstract class AbstractSqliteKDSmartDatabase extends AbstractKDSmartDatab
 			if (iterator != null) {
 				try {
 					iterator.close();
-				} catch (SQLException e) {}
+				} catch (Exception e) {}
 			}
         }
 	}
@@ -1698,8 +1699,12 @@ public abstract class AbstractSqliteKDSmartDatabase extends AbstractKDSmartDatab
 					.eq("PlotRow", specimen.getPlotColumn()).and()
 					.eq("PlotColumn", specimen.getPlotRow())
 					.query();
+				// With its specimens, so that a new one gets the next free number
+				for (Plot plot : plots) {
+					addSpecimensToPlot(trial.getTrialId(), plot, SampleGroupChoice.NO_TAGS_SAMPLE_GROUP, Collections.emptyMap());
+				}
 				return Either.right(plots);
-			} catch (SQLException e) {
+			} catch (SQLException | IOException e) {
 				return Either.left(e);
 			}
 		}
@@ -2095,7 +2100,7 @@ public abstract class AbstractSqliteKDSmartDatabase extends AbstractKDSmartDatab
 			if (iter != null) {
 				// A failure to close the iterator replaces whatever result the loop produced with
 				// left.
-				try { iter.close(); } catch (SQLException e) { return Either.left(e); }
+				try { iter.close(); } catch (Exception e) { return Either.left(e); }
 			}
 		}
         return Either.right(Integer.valueOf(count));
@@ -2451,9 +2456,6 @@ public abstract class AbstractSqliteKDSmartDatabase extends AbstractKDSmartDatab
 						return createNewSample();
 					}};
 
-				// The consumer gets no reporter. Progress is reported only by readRemainingLines
-				// below, so it is not reported twice.
-				final ProgressReporter noProgress = null;
 				final TrialImportPlotItemConsumer trialImportPlotItemConsumer = createTrialImportPlotItemConsumer(
 												trial.getTrialName(),
 												importMeasuredDateTime,
@@ -2462,7 +2464,7 @@ public abstract class AbstractSqliteKDSmartDatabase extends AbstractKDSmartDatab
 												traitNameStyle,
 												traitImportAsHeadingByColumnIndex,
 												cancelChecker, 
-												noProgress);
+												new TrialAddon(null));
 
                 BatchHandler<ImportError> callable = new BatchHandler<ImportError>() {
                     @Override

@@ -39,6 +39,10 @@ public class WorkPackage {
 	public int exportVersion;
 	public int databaseVersion;
 	public int kdsmartVersion;
+	/**
+	 * Optional name of the program that wrote the package.
+	 */
+	public String packageCreator;
 	
 	public TrialInfo trialInfo;
 
@@ -51,6 +55,14 @@ public class WorkPackage {
 	
 	// Sensor Data
 	public List<SampleImpl> samples;
+
+	// Bundles, by bundle name
+	public Map<String, List<Trait>> traitBundleMap;
+	public Map<String, List<Tag>> tagBundleMap;
+	/**
+	 * The value is the trial's name.
+	 */
+	public Map<String, String> trialBundleMap;
 	
 	// Computed
 

@@ -670,6 +670,7 @@ public abstract class WorkPackageImporter {
 
 						itemConsumerHelper.createNewItemInDatabase(TraitInstance.class, dbTraitInstance);
 						newTraitInstances.add(dbTraitInstance);
+						dbInstanceByTraitAndInstance.put(makeKey(dbTraitInstance), dbTraitInstance);
 					}
 				}
 			}

@@ -107,7 +107,7 @@ public class NextUnscoredSampleRowFinder {
         // the array position.
         for (Plot p : pl) {
             ++plotIndexInGroup; // 0-based for first
-            if (p.isActivated() && p.getPlotId() == sample.getPlotId()) {
+            if (p != null && p.isActivated() && p.getPlotId() == sample.getPlotId()) {
                 int specimenCount = p.getSpecimenCount(true);
                 for (int i = 0; i < specimenCount; ++i) {
                     SampleStore sampleStore = p.getSampleStore(i);

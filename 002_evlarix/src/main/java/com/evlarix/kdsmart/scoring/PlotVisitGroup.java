@@ -85,7 +85,7 @@ public class PlotVisitGroup {
         // Scans from the end, so if two plots share an id the higher index is returned.
         int index = plots.length;
         while (--index >= 0) {
-            if (plots[index].getPlotId() == plotId) {
+            if (plots[index] != null && plots[index].getPlotId() == plotId) {
                 return index;
             }
         }

@@ -323,9 +323,7 @@ public class PlotVisitList {
 	}
 	
 	public void changePlotVisitPositionTo(PlotVisitPosition pvp) {
-		// Only the group index of pvp is kept. The plot index is always set to 0, so the position
-		// lands on the first plot of that group.
-		plotVisitPosition = new PlotVisitPosition(pvp.groupIndex, 0);
+		plotVisitPosition = new PlotVisitPosition(pvp.groupIndex, pvp.plotIndexInGroup);
 	}
 	
 	public boolean getLockScoredTraits() { return lockScoredTraits; }
@@ -514,7 +512,7 @@ public class PlotVisitList {
 			
 			Plot plot = plots[plotIndex];
 			
-			if (plot.isActivated()) {
+			if (plot != null && plot.isActivated()) {
 				for (Sample sample : plot) {
 					if (getSampleIsActive(plot, sample)) {
 						if (isSampleBeingScored(sample)

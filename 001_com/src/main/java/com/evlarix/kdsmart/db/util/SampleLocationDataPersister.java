@@ -20,7 +20,7 @@ public class SampleLocationDataPersister extends BaseDataType {
 	}
 
 	private SampleLocationDataPersister() {
-		super(SqlType.STRING, new Class[] { SampleLocationDataPersister.class });
+		super(SqlType.STRING, new Class[] { SampleLocation.class });
 	}
 	
 	@Override

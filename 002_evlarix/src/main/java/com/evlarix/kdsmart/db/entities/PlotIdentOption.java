@@ -21,6 +21,10 @@ public enum PlotIdentOption {
     PLOT_ID_THEN_YX(R.string.plot_ident_option_plot_id_then_yx),
 	PLOT_ID_THEN_X(R.string.plot_ident_option_plot_id_then_x),
 	PLOT_ID_THEN_XY(R.string.plot_ident_option_plot_id_then_xy),
+	/**
+	 * Block, then X and Y within the block.
+	 */
+	BLOCK_BXY(R.string.plot_ident_option_block_bxy),
 	;
 	
 	
@@ -59,6 +63,7 @@ public enum PlotIdentOption {
 	 */
 	public boolean isUsingPlotColumn() {
 		switch (this) {
+		case BLOCK_BXY:
 		case PLOT_ID_THEN_X:
 		case PLOT_ID_THEN_XY:
 		case PLOT_ID_THEN_YX:
@@ -75,6 +80,7 @@ public enum PlotIdentOption {
 	 */
 	public boolean isUsingPlotRow() {
 		switch (this) {
+		case BLOCK_BXY:
 		case PLOT_ID_THEN_Y:
 		case PLOT_ID_THEN_XY:
 		case PLOT_ID_THEN_YX:
@@ -93,6 +99,11 @@ public enum PlotIdentOption {
 	public String getNameForPlot(Trial trial) {
 	    String s = trial.getNameForPlot();
         return Check.isEmpty(s) ? "[no-plot-name]" : s;
+	}
+
+	public String getNameForBlock(Trial trial) {
+	    String s = trial.getNameForBlock();
+	    return Check.isEmpty(s) ? "[no-block-name]" : s;
 	}
 
 	public String getNameForRow(Trial trial) {
@@ -130,6 +141,9 @@ public enum PlotIdentOption {
 			return plot.getPlotColumn() + sep + plot.getPlotRow();
 		case Y_THEN_X:
 			return plot.getPlotRow() + sep + plot.getPlotColumn();
+		case BLOCK_BXY:
+			return plot.getPlotBlock() + sep + 
+					plot.getPlotColumn() + "," + plot.getPlotRow(); //$NON-NLS-1$
 		default:
 			// NO_X_Y_OR_PLOT_ID falls through to the same row-then-column form as Y_THEN_X.
 			return plot.getPlotRow() + sep + plot.getPlotColumn();
@@ -164,6 +178,10 @@ public enum PlotIdentOption {
 		case Y_THEN_X:
 			return getNameForRow(trial) + sep + 
 					getNameForColumn(trial);
+		case BLOCK_BXY:
+			return getNameForBlock(trial) + sep +
+					getNameForColumn(trial) + sep +
+					getNameForRow(trial);
 		default:
 			return getNameForRow(trial) + sep + 
 					getNameForColumn(trial);
@@ -231,6 +249,18 @@ public enum PlotIdentOption {
                         getNameForRow(trial) +
                         nameValueSeparator +
                         plot.getPlotRow();
+        case BLOCK_BXY:
+                return getNameForBlock(trial) +
+                        nameValueSeparator +
+                        plot.getPlotBlock() +
+                        componentSeparator +
+                        getNameForColumn(trial) +
+                        nameValueSeparator +
+                        plot.getPlotColumn() +
+                        componentSeparator +
+                        getNameForRow(trial) +
+                        nameValueSeparator +
+                        plot.getPlotRow();
         case Y_THEN_X:
         default:
                 return getNameForRow(trial) +
@@ -244,12 +274,16 @@ public enum PlotIdentOption {
 	}
     
 	/**
-	 * Chooses an option from which ranges are non-empty. All three gives PLOT_ID_THEN_XY. X and Y
+	 * Chooses an option from which ranges are non-empty; a summary for blocks gives BLOCK_BXY.
+	 * All three gives PLOT_ID_THEN_XY. X and Y
 	 * alone give Y_THEN_X. X or Y alone without plot ids gives NO_X_Y_OR_PLOT_ID. X_THEN_Y and
 	 * PLOT_ID_THEN_YX are never returned.
 	 */
 	public static PlotIdentOption create(PlotIdentSummary plotIdentSummary) 
 	{
+		if (plotIdentSummary.getIsUsedForBlocks()) {
+			return BLOCK_BXY;
+		}
 		// Kept as the result when no branch below assigns another option.
 		PlotIdentOption plotIdentOption = NO_X_Y_OR_PLOT_ID;
 		

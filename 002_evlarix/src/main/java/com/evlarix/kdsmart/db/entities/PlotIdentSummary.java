@@ -15,14 +15,54 @@ public class PlotIdentSummary {
     public final IntRange plotIdentRange;
     public final IntRange xColumnRange;
     public final IntRange yRowRange;
+    /**
+     * Set by createForBlock only. serialise (the database form) leaves it and isUsedForBlocks
+     * out; the JSON of a work package keeps them.
+     */
+    public final IntRange blockRange;
+    private final boolean isUsedForBlocks;
     
     public PlotIdentSummary(IntRange paramPlotIdentRange,
             IntRange paramXcolumnRange,
             IntRange paramYrowRange) 
     {
-        this.plotIdentRange = paramPlotIdentRange;
-        this.xColumnRange = paramXcolumnRange;
-        this.yRowRange = paramYrowRange;
+        this(paramPlotIdentRange, paramXcolumnRange, paramYrowRange, new IntRange(), false);
+    }
+
+    private PlotIdentSummary(IntRange p, IntRange x, IntRange y, IntRange b, boolean forBlocks) {
+        this.plotIdentRange = p;
+        this.xColumnRange = x;
+        this.yRowRange = y;
+        this.blockRange = b;
+        this.isUsedForBlocks = forBlocks;
+    }
+
+    /**
+     * For plots identified by block, X and Y: the X and Y ranges stay empty, as positions repeat
+     * from block to block.
+     */
+    public static PlotIdentSummary createForBlock(IntRange plotIdRange, IntRange blockRange) {
+        return new PlotIdentSummary(plotIdRange, new IntRange(), new IntRange(), blockRange, true);
+    }
+
+    public static PlotIdentSummary createForXY(IntRange plotIdRange, IntRange xColumnRange, IntRange yRowRange) {
+        return new PlotIdentSummary(plotIdRange, xColumnRange, yRowRange);
+    }
+
+    public boolean getIsUsedForBlocks() {
+        return isUsedForBlocks;
+    }
+
+    public boolean hasPlot() {
+        return ! plotIdentRange.isEmpty();
+    }
+
+    public boolean hasX() {
+        return ! xColumnRange.isEmpty();
+    }
+
+    public boolean hasY() {
+        return ! yRowRange.isEmpty();
     }
 
     /**
@@ -30,9 +70,7 @@ public class PlotIdentSummary {
      * summary.
      */
     public PlotIdentSummary() {
-        plotIdentRange = new IntRange();
-        xColumnRange = new IntRange();
-        yRowRange = new IntRange();
+        this(new IntRange(), new IntRange(), new IntRange());
     }
 
     public boolean hasXandY() {
@@ -87,6 +125,10 @@ public class PlotIdentSummary {
             appendPortion(sep, result, plotIdentOption.getNameForColumn(trial), xColumnRange);
             break;
             
+        case BLOCK_BXY:
+            appendPortion(sep, result, plotIdentOption.getNameForBlock(trial), blockRange);
+            break;
+
         case NO_X_Y_OR_PLOT_ID:
         default:
             break;

@@ -147,6 +147,21 @@ implements Comparable<PlotOrSpecimen>,  TrialComponent
     @CsvColumn(order=75, exportAs=PlotOrSpecimen.EXPORT_HDG_PLOT_LOCATION)
     protected String plotOrSpecimenLocation;
     
+    /**
+     * The block the plot lies in, for trials identified by block, X and Y. Not stored in the
+     * database; it travels in work packages.
+     */
+    @CsvColumn(order=1, exportAs="PlotBlock") //$NON-NLS-1$
+    protected int plotBlock;
+
+    public int getPlotBlock() {
+        return plotBlock;
+    }
+
+    public void setPlotBlock(int v) {
+        plotBlock = v;
+    }
+
     public boolean isActivated() {
     	return null == whenDeactivated;
     }
@@ -283,6 +298,15 @@ implements Comparable<PlotOrSpecimen>,  TrialComponent
     }
     
     public abstract int getSpecimenNumber();
+
+    /**
+     * Orders by plot id, then specimen number, so a plot comes before its specimens.
+     */
+    @Override
+    public int compareTo(PlotOrSpecimen other) {
+        int diff = Integer.compare(getPlotId(), other.getPlotId());
+        return diff != 0 ? diff : Integer.compare(getSpecimenNumber(), other.getSpecimenNumber());
+    }
     
     /**
      * The opposite of isSpecimen: a number of 0 or less is the plot itself.

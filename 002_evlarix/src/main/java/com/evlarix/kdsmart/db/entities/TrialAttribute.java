@@ -28,6 +28,16 @@ public class TrialAttribute implements TrialComponent, Comparable<TrialAttribute
     @DatabaseField(columnName=COLNAME_TRIAL_ID,index=true)
 	private int trialId;
 
+    /**
+     * The source-database entity this attribute refers to; null when none. Not stored in the
+     * database; it travels in work packages.
+     */
+    private SourceEntityReference kddartEntityReference;
+
+    public SourceEntityReference getKddartEntityReference() {
+        return kddartEntityReference;
+    }
+
     @Override
 	public String toString() {
 		return trialAttributeName;

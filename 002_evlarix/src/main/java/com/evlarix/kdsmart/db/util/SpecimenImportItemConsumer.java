@@ -62,7 +62,9 @@ public class SpecimenImportItemConsumer implements ParsedHeadingInfo.ItemConsume
 						// references them.
 						specimen.setPlotId(plot.getPlotId());
 						specimen.setTrialId(trial.getTrialId());
+						plot.addSpecimen(specimen, true);
 						itemConsumerHelper.createNewItemInDatabase(Specimen.class, specimen);
+						++specimenCount;
 						break;
 						
 					default:

@@ -720,7 +720,7 @@ public class TrialImportPlotItemConsumer implements ParsedHeadingInfo.ItemConsum
 				ImportAsHeading iashdg = iinfo.importAsHeading;
 				return new ImportError(lineNumber, iashdg,
 						"Category Value must be one of: "
-								+ StringUtil.join("|", new Object[] { choices }),
+								+ StringUtil.join("|", choices),
 						traitValue);
 			}
 			break;
