@@ -2,6 +2,7 @@ package example;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Dimension;
 import java.util.Arrays;
 
 import javax.swing.JButton;
@@ -38,7 +39,7 @@ public class WidgetsExample {
 		JFrame frame = new JFrame("net.privozo widgets");
 		frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 
-		String[] headings = new String[18];
+		String[] headings = new String[12];
 		for (int c = 0; c < headings.length; ++c) {
 			headings[c] = "Column " + (c + 1);
 		}
@@ -53,7 +54,7 @@ public class WidgetsExample {
 		JScrollPane scrollPane = new JScrollPane(table,
 				JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 
-		MarkerPanel markerPanel = new MarkerPanel(scrollPane, "Row");
+		MarkerPanel markerPanel = new MarkerPanel(scrollPane);
 		AbstractMarkerGroup errors = new AbstractMarkerGroup(1, "Errors", Color.RED, Color.BLACK, MarkerGroup.USES_MODEL_INDICES) {};
 		errors.setMarkers(Arrays.asList(5, 100, 190));
 		AbstractMarkerGroup warnings = new AbstractMarkerGroup(2, "Warnings", Color.ORANGE, null, MarkerGroup.USES_MODEL_INDICES) {};
@@ -63,23 +64,25 @@ public class WidgetsExample {
 		markerPanel.addMarkerMouseClickHandler(MarkerPanel.DEFAULT_MARKER_MOUSE_CLICK_HANDLER);
 
 		MessagesPanel messages = new MessagesPanel("Messages");
+		messages.setPreferredSize(new Dimension(900, 120));
 		FileSpecWidget fileWidget = new FileSpecWidget(frame, new JLabel("Workbook:"), "Type or drop a file",
 				new FileChooserFactory(), "example", FileSpecWidget.Mode.InputFile,
 				new SuffixFileFilter("Excel files", ".xlsx", ".xls"));
 		fileWidget.addChangeListener(e -> messages.println("File: " + fileWidget.getFile()));
 
 		JButton columnsButton = new JButton("Columns");
-		new TableColumnSelector(columnsButton, "Choose Columns", table,
-				e -> messages.println("Shown columns: " + table.getColumnCount()), true);
-
 		JPanel top = new JPanel(new BorderLayout());
 		top.add(fileWidget, BorderLayout.CENTER);
 		top.add(columnsButton, BorderLayout.EAST);
+		frame.add(top, BorderLayout.NORTH);
+		// Built once the button is in the frame, which then owns the "Configure..." dialog.
+		TableColumnSelector selector = new TableColumnSelector(columnsButton, "Choose Columns", table,
+				e -> messages.println("Column box toggled"), true);
+		columnsButton.addActionListener(e -> selector.showPopup(columnsButton));
 		JPanel centre = new JPanel(new BorderLayout());
 		centre.add(scrollPane, BorderLayout.CENTER);
 		centre.add(markerPanel, BorderLayout.EAST);
 
-		frame.add(top, BorderLayout.NORTH);
 		frame.add(centre, BorderLayout.CENTER);
 		frame.add(messages, BorderLayout.SOUTH);
 		frame.setSize(900, 600);

@@ -469,6 +469,11 @@ public class R_strings {
         STRING.put(R.string.import_as_required,"Required");
 
         STRING.put(R.string.import_as_specimen_count,"Specimen Count");
+        STRING.put(R.string.import_as_trait_database_id,"Trait Database Id");
+        STRING.put(R.string.import_as_trait_level,"Trait Level");
+        STRING.put(R.string.import_as_trait_barcode,"Trait Barcode");
+        STRING.put(R.string.import_as_tag_database_id,"Tag Database Id");
+        STRING.put(R.string.import_as_specimen_note,"Specimen Note");
 
         STRING.put(R.string.msg_before_rb_import_specimen_traits,"Specimen Traits:");
         STRING.put(R.string.rb_import_specimen_traits_from_trait_for_specimen,"from 'Trait for Specimen'");

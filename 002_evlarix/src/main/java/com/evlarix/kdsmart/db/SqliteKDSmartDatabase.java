@@ -76,9 +76,14 @@ public class SqliteKDSmartDatabase extends AbstractSqliteKDSmartDatabase {
 		sqliteHelper.establishDatabase(TAG);
 	}
 
+	/**
+	 * Closes the connection; nothing to close when initialise() failed before opening it.
+	 */
 	@Override
 	public void shutdown() {
-		sqliteHelper.close();
+		if (sqliteHelper != null) {
+			sqliteHelper.close();
+		}
 	}
 
 	@Override

@@ -4,7 +4,5 @@ package com.evlarix.kdsmart.field;
  * How strongly the field view colours cells that hold scores.
  */
 public enum OpacityChoice {
-    OPAQUE, TRANSLUCENT;
-
-    public static final OpacityChoice DEFAULT_OPACITY_CHOICE = OPAQUE;
+    DEFAULT_OPACITY_CHOICE;
 }

@@ -21,6 +21,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventListener;
@@ -187,7 +188,7 @@ public class Kds2xServer_v1 {
             sb.append("?")
                     .append(PARAM_PORT).append("=").append(port)
                     .append("&")
-                    .append(PARAM_FROM_WHERE).append("=").append(fromWhere)
+                    .append(PARAM_FROM_WHERE).append("=").append(URLEncoder.encode(String.valueOf(fromWhere), StandardCharsets.UTF_8))
             ;
             return sb.toString();
         }

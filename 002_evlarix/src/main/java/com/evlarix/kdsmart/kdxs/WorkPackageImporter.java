@@ -1680,6 +1680,8 @@ public abstract class WorkPackageImporter {
 		dbTrial.setTrialLayout(importTrial.getTrialLayout());
 		dbTrial.setTrialNote(importTrial.getTrialNote());
 		dbTrial.setTrialPlantingDate(importTrial.getTrialPlantingDate());
+		dbTrial.setTrialType(importTrial.getTrialType());
+		dbTrial.setTrialEndDate(importTrial.getTrialEndDate());
 		dbTrial.setIdDownloaded(importTrial.getIdDownloaded());
 		dbTrial.setDateDownloaded(importTrial.getDateDownloaded());
 

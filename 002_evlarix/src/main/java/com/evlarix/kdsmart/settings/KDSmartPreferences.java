@@ -369,6 +369,10 @@ public class KDSmartPreferences {
         return result;
     }
 
+    public void setLockdownPasscode(String passcode) {
+        setStringPreference(Pref.LOCKDOWN_PASSCODE.settingsName, passcode);
+    }
+
     public void clearLockdownPasscode() {
         // Stores an empty string, which getLockdownPasscode reads back as null.
         setStringPreference(Pref.LOCKDOWN_PASSCODE.settingsName, "");

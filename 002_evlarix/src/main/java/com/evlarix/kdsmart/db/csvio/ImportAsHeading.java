@@ -100,24 +100,23 @@ public class ImportAsHeading {
 		TRAIT_FOR_SPECIMEN(For.IMPORT_TRIAL, Trait.class, "traitName", R.string.import_as_trait_for_specimen, L1Chk.ANY),
 		DONT_IMPORT(For.IMPORT_TRIAL, null, null, R.string.import_as_do_not_import, L1Chk.ANY),
 
-		// No import_as_* texts exist for the next ones: the nearest texts are used, 0 shows the name.
-		TRAITS_DATABASE_ID(For.IMPORT_TRAITS, Trait.class, "idDownloaded", 0, L1Chk.INTEGER),
+		TRAITS_DATABASE_ID(For.IMPORT_TRAITS, Trait.class, "idDownloaded", R.string.import_as_trait_database_id, L1Chk.INTEGER),
 		TRAITS_TRAIT_NAME(For.IMPORT_TRAITS, Trait.class, "traitName", R.string.hdg_edit_trait_trait_name, L1Chk.ANY),
 		TRAITS_TRAIT_ALIAS(For.IMPORT_TRAITS, Trait.class, "traitAlias", R.string.hdg_edit_trait_alias, L1Chk.ANY),
-		TRAITS_TRAIT_LEVEL(For.IMPORT_TRAITS, Trait.class, "traitLevel", 0, L1Chk.ANY),
+		TRAITS_TRAIT_LEVEL(For.IMPORT_TRAITS, Trait.class, "traitLevel", R.string.import_as_trait_level, L1Chk.ANY),
 		TRAITS_DESCRIPTION(For.IMPORT_TRAITS, Trait.class, "traitDescription", R.string.hdg_edit_trait_description, L1Chk.ANY),
 		TRAITS_DATA_TYPE(For.IMPORT_TRAITS, Trait.class, "traitDataType", R.string.hdg_edit_trait_datatype, L1Chk.ANY),
 		TRAITS_TRAIT_UNIT(For.IMPORT_TRAITS, Trait.class, "traitUnit", R.string.trait_unit_header, L1Chk.ANY),
 		TRAITS_VALIDATION(For.IMPORT_TRAITS, Trait.class, "traitValRule", R.string.hdg_trait_validation_type, L1Chk.ANY),
-		TRAITS_BARCODE(For.IMPORT_TRAITS, Trait.class, "barcode", 0, L1Chk.ANY),
+		TRAITS_BARCODE(For.IMPORT_TRAITS, Trait.class, "barcode", R.string.import_as_trait_barcode, L1Chk.ANY),
 
-		TAGS_DATABASE_ID(For.IMPORT_TAGS, Tag.class, "idDownloaded", 0, L1Chk.INTEGER),
+		TAGS_DATABASE_ID(For.IMPORT_TAGS, Tag.class, "idDownloaded", R.string.import_as_tag_database_id, L1Chk.INTEGER),
 		TAGS_LABEL(For.IMPORT_TAGS, Tag.class, "label", R.string.hdg_tag_label, L1Chk.ANY),
 		TAGS_DESCRIPTION(For.IMPORT_TAGS, Tag.class, "description", R.string.title_quick_tags_description, L1Chk.ANY),
 
 		SPECIMENS_COLUMN(For.IMPORT_SPECIMENS, Specimen.class, "plotColumn", R.string.import_as_plot_x_column, L1Chk.INTEGER),
 		SPECIMENS_ROW(For.IMPORT_SPECIMENS, Specimen.class, "plotRow", R.string.import_as_plot_y_row, L1Chk.INTEGER),
-		SPECIMENS_NOTE(For.IMPORT_SPECIMENS, Specimen.class, "note", 0, L1Chk.ANY),
+		SPECIMENS_NOTE(For.IMPORT_SPECIMENS, Specimen.class, "note", R.string.import_as_specimen_note, L1Chk.ANY),
 		;
 
 		public static final ImportAs[] PLOT_ID_COLUMN_AND_ROW = { PLOT_ID, PLOT_COLUMN, PLOT_ROW };
@@ -138,7 +137,7 @@ public class ImportAsHeading {
 		}
 
 		public String getString(Context context) {
-			return stringResourceId == 0 ? name() : context.getString(stringResourceId);
+			return context.getString(stringResourceId);
 		}
 
 		public boolean canSelectMultiple() {

@@ -147,7 +147,7 @@ public class ParsedHeadingInfo<T> implements Closeable {
 
 				boolean ignore = false;
 				for (Pattern pattern : traitHeadingPatternsToIgnore) {
-					if (pattern.matcher(hdg).matches()) {
+					if (pattern.matcher(hdg).find()) {
 						ignore = true;
 						break;
 					}
