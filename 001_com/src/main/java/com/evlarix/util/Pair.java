@@ -21,10 +21,6 @@ public class Pair<A,B> {
 		return first;
 	}
 
-	public B getSecond() {
-		return second;
-	}
-
 	@Override
 	public int hashCode() {
 		return (first == null ? 0 : first.hashCode()) * 31 + (second == null ? 0 : second.hashCode());

@@ -171,14 +171,14 @@ public class SqliteKDSmartDatabase extends AbstractSqliteKDSmartDatabase {
 	}
 
 	/**
-	 * The name of this computer.
+	 * The name of this computer ("localhost" when it has none that resolves).
 	 */
 	@Override
 	public String getDeviceIdentifier() {
 		try {
 			return InetAddress.getLocalHost().getHostName();
 		} catch (UnknownHostException e) {
-			throw new IllegalStateException(e);
+			return "localhost";
 		}
 	}
 

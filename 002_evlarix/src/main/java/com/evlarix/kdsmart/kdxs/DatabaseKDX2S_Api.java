@@ -100,7 +100,7 @@ public class DatabaseKDX2S_Api implements KDX2S_Api {
 			for (int id : database.getTrialIds()) {
 				existing.add(id);
 			}
-			database.removeTrials(delete(result, DeleteResult.DeleteWhat.TRIAL, tids, existing, null));
+			database.removeTrials(delete(result, DeleteResult.DeleteWhat.TRIAL, tids, existing));
 		} catch (IOException e) {
 			result.errorMessage = e.getMessage();
 		}
@@ -118,19 +118,12 @@ public class DatabaseKDX2S_Api implements KDX2S_Api {
 		return result;
 	}
 
-	/**
-	 * A trait that a trial uses is not deleted.
-	 */
 	@Override
 	public KdsmartServerResponse deleteTraits(int[] tids) {
 		KdsmartServerResponse result = createEmptyResponse();
 		try {
-			Set<Integer> ids = new HashSet<>();
-			for (int id : tids) {
-				ids.add(id);
-			}
 			database.removeTraits(delete(result, DeleteResult.DeleteWhat.TRAIT, tids,
-					database.getTraitMap().keySet(), database.getTrialsUsedByTraitId(ids)));
+					database.getTraitMap().keySet()));
 		} catch (IOException e) {
 			result.errorMessage = e.getMessage();
 		}
@@ -148,9 +141,6 @@ public class DatabaseKDX2S_Api implements KDX2S_Api {
 		return result;
 	}
 
-	/**
-	 * A tag that a trial uses is not deleted.
-	 */
 	@Override
 	public KdsmartServerResponse deleteTags(int[] tids) {
 		KdsmartServerResponse result = createEmptyResponse();
@@ -159,8 +149,7 @@ public class DatabaseKDX2S_Api implements KDX2S_Api {
 			for (Tag tag : database.getAllTags()) {
 				existing.add(tag.getTagId());
 			}
-			database.removeTags(delete(result, DeleteResult.DeleteWhat.TAG, tids,
-					existing, database.getTrialsUsedByTagId(tids)));
+			database.removeTags(delete(result, DeleteResult.DeleteWhat.TAG, tids, existing));
 		} catch (IOException e) {
 			result.errorMessage = e.getMessage();
 		}
@@ -169,28 +158,19 @@ public class DatabaseKDX2S_Api implements KDX2S_Api {
 
 	/**
 	 * Adds a DeleteResult for each id to the response.
-	 * @param trialsUsing trials by id; null when nothing can be in use
-	 * @return the ids that exist and are in no trial's use, to be removed
+	 * @return the ids that exist, to be removed
 	 */
 	private int[] delete(KdsmartServerResponse response, DeleteResult.DeleteWhat what, int[] ids,
-			Collection<Integer> existing, Map<Integer, Set<Trial>> trialsUsing) {
+			Collection<Integer> existing) {
 		response.deleteResults = new ArrayList<>();
 		List<Integer> toRemove = new ArrayList<>();
 		for (int id : ids) {
 			String why = null;
-			Set<Trial> trials = trialsUsing == null ? null : trialsUsing.get(id);
-			if (! existing.contains(id)) {
-				why = "No such " + what.name().toLowerCase();
-			}
-			else if (trials != null && ! trials.isEmpty()) {
-				StringBuilder sb = new StringBuilder("Used by trial(s):");
-				for (Trial trial : trials) {
-					sb.append(' ').append(trial.getTrialName());
-				}
-				why = sb.toString();
+			if (existing.contains(id)) {
+				toRemove.add(id);
 			}
 			else {
-				toRemove.add(id);
+				why = "No such " + what.name().toLowerCase();
 			}
 			response.deleteResults.add(new DeleteResult(what, id, why));
 		}

@@ -83,19 +83,17 @@ public class DatabaseKDX2S_ApiTest {
 	}
 
 	@Test
-	public void deleteKeepsWhatIsMissingOrInUse() throws Exception {
+	public void deleteRemovesWhatExistsAndReportsTheRest() throws Exception {
 		db.populateWithDemoData(false, new ProgressUpdater() {
 			public void setMax(int count) { }
 			public void setProgress(int count) { }
 			public void startProgressSection(String msg) { }
 			public boolean isCancelRequested() { return false; }
 		});
-		// demo tag 1 is on no plot, the others are used by "Demo Trial"
 		List<Tag> tags = db.getAllTags();
-		KdsmartServerResponse response = api.deleteTags(new int[] { 1, 2, 99 });
+		KdsmartServerResponse response = api.deleteTags(new int[] { 1, 99 });
 		assertNull(response.errorMessage);
 		assertTrue(result(response, 1).success);
-		assertEquals("Used by trial(s): Demo Trial", result(response, 2).whyNotDeleted);
 		assertEquals("No such tag", result(response, 99).whyNotDeleted);
 		Set<Integer> left = new HashSet<>();
 		for (Tag tag : db.getAllTags()) {
@@ -104,11 +102,9 @@ public class DatabaseKDX2S_ApiTest {
 		assertEquals(tags.size() - 1, left.size());
 		assertFalse(left.contains(1));
 
-		// trait 3 is used by "Demo Trial" only
-		assertEquals("Used by trial(s): Demo Trial", result(api.deleteTraits(new int[] { 3 }), 3).whyNotDeleted);
-		int trialId = db.findTrialByName("Demo Trial").getTrialId();
-		assertTrue(result(api.deleteTrials(new int[] { trialId }), trialId).success);
+		// trait 3 is used by "Demo Trial": its samples go with it
 		assertTrue(result(api.deleteTraits(new int[] { 3 }), 3).success);
 		assertFalse(db.isValidTraitId(3));
+		assertEquals("No such trait", result(api.deleteTraits(new int[] { 3 }), 3).whyNotDeleted);
 	}
 }
