@@ -29,7 +29,6 @@ import com.evlarix.kdsmart.db.util.HeadingChecker;
 import com.evlarix.kdsmart.db.util.ProgressUpdater;
 import com.evlarix.kdsmart.db.util.TraitImportTransactions;
 import com.evlarix.kdsmart.db.util.TrialAddon;
-import com.evlarix.kdsmart.db.util.TrialDetailsExporter.ExportFor;
 import com.evlarix.kdsmart.db.util.TrialImportPlotItemConsumer;
 import com.evlarix.kdsmart.field.FieldLayout;
 import com.evlarix.kdsmart.field.FieldLayoutUtil;
@@ -48,6 +47,7 @@ import com.evlarix.kdsmart.scoring.PlotVisitListBuilder;
 import com.evlarix.kdsmart.scoring.PlotVisitListInfo;
 import com.evlarix.kdsmart.scoring.PlotsPerGroup;
 import com.evlarix.kdsmart.scoring.setup.PlotVisitListBuildParams;
+import com.evlarix.kdsmart.util.ImportExportOption;
 import com.evlarix.util.Either;
 import com.evlarix.util.Pair;
 import com.evlarix.util.VisitOrder2D;
@@ -270,12 +270,12 @@ public class KDSmartExample {
 		TrialExportParams params = new TrialExportParams();
 		params.trial = trial;
 		params.destinationFolder = outdir;
-		for (ExportFor exportFor : new ExportFor[] { ExportFor.PLOTS_AND_SPECIMENS_CSV, ExportFor.KDXPLORE }) {
+		for (ImportExportOption exportFor : new ImportExportOption[] { ImportExportOption.CSV, ImportExportOption.KDXPLORE }) {
 			params.exportFor = exportFor;
 			Pair<String, Long> out = db.exportTrialDetails(db.getDatabaseVersion(), SampleGroupChoice.KDSMART_SAMPLE_GROUP,
 					params, ExportOutputHelper.FOR_FILES, null);
 			System.out.println("Wrote " + new File(outdir, out.first) + " (" + out.second + " samples)");
-			if (exportFor == ExportFor.KDXPLORE) {
+			if (exportFor == ImportExportOption.KDXPLORE) {
 				WorkPackage back = new WorkPackageReader().read(new File(outdir, out.first));
 				back.report(new PrintWriter(System.out, true));
 				back.zipFile.close();

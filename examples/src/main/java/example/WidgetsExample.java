@@ -15,7 +15,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.table.DefaultTableModel;
 
-import net.privozo.io.SuffixFileFilter;
 import net.privozo.ui.FileChooserFactory;
 import net.privozo.ui.marker.AbstractMarkerGroup;
 import net.privozo.ui.marker.MarkerGroup;
@@ -66,8 +65,7 @@ public class WidgetsExample {
 		MessagesPanel messages = new MessagesPanel("Messages");
 		messages.setPreferredSize(new Dimension(900, 120));
 		FileSpecWidget fileWidget = new FileSpecWidget(frame, new JLabel("Workbook:"), "Type or drop a file",
-				new FileChooserFactory(), "example", FileSpecWidget.Mode.InputFile,
-				new SuffixFileFilter("Excel files", ".xlsx", ".xls"));
+				new FileChooserFactory(), "example", FileSpecWidget.Mode.InputFile);
 		fileWidget.addChangeListener(e -> messages.println("File: " + fileWidget.getFile()));
 
 		JButton columnsButton = new JButton("Columns");

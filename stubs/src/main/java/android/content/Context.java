@@ -17,10 +17,6 @@ public class Context {
         return result;
     }
 
-    public String getString(int resId, Object... formatArgs) {
-        return String.format(getString(resId), formatArgs);
-    }
-
     public String getPackageName() {
         return "com.evlarix.kdsmart";
     }

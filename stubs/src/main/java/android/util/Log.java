@@ -13,16 +13,8 @@ public final class Log {
         return println("D", tag, msg, null);
     }
 
-    public static int d(String tag, String msg, Throwable tr) {
-        return println("D", tag, msg, tr);
-    }
-
     public static int i(String tag, String msg) {
         return println("I", tag, msg, null);
-    }
-
-    public static int i(String tag, String msg, Throwable tr) {
-        return println("I", tag, msg, tr);
     }
 
     public static int w(String tag, String msg) {
@@ -33,20 +25,12 @@ public final class Log {
         return println("W", tag, msg, tr);
     }
 
-    public static int w(String tag, Throwable tr) {
-        return println("W", tag, "", tr);
-    }
-
     public static int e(String tag, String msg) {
         return println("E", tag, msg, null);
     }
 
     public static int e(String tag, String msg, Throwable tr) {
         return println("E", tag, msg, tr);
-    }
-
-    public static int wtf(String tag, String msg) {
-        return println("F", tag, msg, null);
     }
 
     public static int wtf(String tag, String msg, Throwable tr) {

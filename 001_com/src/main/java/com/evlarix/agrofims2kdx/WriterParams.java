@@ -11,7 +11,4 @@ public class WriterParams {
 	public boolean emitDownloadedId = true;
 	/** Only used for CSV output. */
 	public boolean useISO8601dateFormatForCSV = false;
-
-	public WriterParams() {
-	}
 }

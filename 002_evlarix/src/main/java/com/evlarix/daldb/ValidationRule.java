@@ -13,8 +13,7 @@ import java.util.regex.Pattern;
  * A Trait's validation rule, parsed from its text by {@link #create(String)}. The forms are:
  * <ul>
  * <li>{@code 0.0 <= x <= 100.0}: a {@link Range}; {@code <} instead of {@code <=} leaves that limit out.
- * A value may have no more decimals than the limits are written with, so {@code 0 <= x <= 31} takes
- * integers only.</li>
+ * Limits written without decimals, as in {@code 0 <= x <= 31}, take integers only.</li>
  * <li>{@code ERANGE(0..365)}: {@link ElapsedDays}, a whole number of days within the limits;
  * {@code CHOICE(elapsed_days)} is one with no limits.</li>
  * <li>{@code CHOICE(a|b|c)}: {@link Choice}, exactly one of the (trimmed) choices.</li>
@@ -47,20 +46,13 @@ public abstract class ValidationRule {
 		}
 		Matcher m = ERANGE.matcher(s);
 		if (m.matches()) {
-			BigDecimal min = new BigDecimal(m.group(1));
-			BigDecimal max = new BigDecimal(m.group(2));
-			checkLimits(s, min, true, max, true);
-			return new ElapsedDays(min, max);
+			return new ElapsedDays(new BigDecimal(m.group(1)), new BigDecimal(m.group(2)));
 		}
 		m = CHOICE.matcher(s);
 		if (m.matches()) {
 			List<String> choices = new ArrayList<>();
 			for (String c : m.group(1).split("\\|", -1)) {
-				c = c.trim();
-				if (c.isEmpty()) {
-					throw new InvalidRuleException("Empty choice in '" + rule + "'");
-				}
-				choices.add(c);
+				choices.add(c.trim());
 			}
 			if (choices.size() == 1 && "date".equalsIgnoreCase(choices.get(0))) {
 				return new DateRule();
@@ -90,25 +82,12 @@ public abstract class ValidationRule {
 		return "ERANGE(0.." + max + ")";
 	}
 
-	private static Range parseRange(String s) throws InvalidRuleException {
+	private static Range parseRange(String s) {
 		Matcher m = RANGE.matcher(s);
 		if (! m.matches()) {
 			return null;
 		}
-		BigDecimal min = new BigDecimal(m.group(1));
-		BigDecimal max = new BigDecimal(m.group(4));
-		boolean minIncluded = "<=".equals(m.group(2));
-		boolean maxIncluded = "<=".equals(m.group(3));
-		checkLimits(s, min, minIncluded, max, maxIncluded);
-		return new Range(min, minIncluded, max, maxIncluded);
-	}
-
-	private static void checkLimits(String s, BigDecimal min, boolean minIncluded, BigDecimal max, boolean maxIncluded)
-	throws InvalidRuleException {
-		int c = min.compareTo(max);
-		if (c > 0 || (c == 0 && ! (minIncluded && maxIncluded))) {
-			throw new InvalidRuleException("No value fits the range '" + s + "'");
-		}
+		return new Range(new BigDecimal(m.group(1)), "<=".equals(m.group(2)), new BigDecimal(m.group(4)), "<=".equals(m.group(3)));
 	}
 
 	/**
@@ -171,14 +150,14 @@ public abstract class ValidationRule {
 	}
 
 	/**
-	 * A number between two limits, with no more decimals than the limits are written with.
+	 * A number between two limits; a whole number if the limits have no decimals.
 	 */
 	public static class Range extends ValidationRule {
 		final BigDecimal min;
 		final BigDecimal max;
 		private final boolean minIncluded;
 		private final boolean maxIncluded;
-		private final int decimals;
+		private final boolean integral;
 
 		/**
 		 * @param min null for no limits (then max is null too)
@@ -188,14 +167,14 @@ public abstract class ValidationRule {
 			this.max = max;
 			this.minIncluded = minIncluded;
 			this.maxIncluded = maxIncluded;
-			this.decimals = min == null ? 0 : Math.max(min.scale(), max.scale());
+			this.integral = min == null || Math.max(min.scale(), max.scale()) == 0;
 		}
 
 		/**
 		 * @return true if values must be whole numbers
 		 */
 		public boolean isIntegralRange() {
-			return decimals == 0;
+			return integral;
 		}
 
 		@Override
@@ -207,8 +186,8 @@ public abstract class ValidationRule {
 			catch (NumberFormatException e) {
 				return false;
 			}
-			// trailing zeros are no decimals: 12.50 fits 0.0 <= x <= 20.0
-			if (v.stripTrailingZeros().scale() > decimals) {
+			// trailing zeros are no decimals: 12.0 fits 0 <= x <= 20
+			if (integral && v.stripTrailingZeros().scale() > 0) {
 				return false;
 			}
 			if (min != null) {

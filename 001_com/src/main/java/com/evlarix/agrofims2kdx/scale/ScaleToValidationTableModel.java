@@ -14,9 +14,6 @@ public class ScaleToValidationTableModel extends AbstractTableModel {
 
 	private ScaleToValidation scaleToValidation;
 
-	public ScaleToValidationTableModel() {
-	}
-
 	public void setScaleToValidation(ScaleToValidation s2v) {
 		this.scaleToValidation = s2v;
 		fireTableDataChanged();

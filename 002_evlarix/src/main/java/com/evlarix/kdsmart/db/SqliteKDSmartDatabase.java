@@ -1,7 +1,5 @@
 package com.evlarix.kdsmart.db;
 
-import android.util.Log;
-
 import com.evlarix.kdsmart.KDSmartApplication;
 import com.evlarix.kdsmart.db.csvio.ImportDataProvider;
 import com.evlarix.kdsmart.db.csvio.ImportDataProviderFactory;
@@ -40,7 +38,6 @@ import java.util.Set;
  * KDSmartDatabase db = new SqliteKDSmartDatabase("kdsmart", new File(dir, "kdsmart.db"), new File(dir, "media"));
  * db.initialise();  // creates the file, or opens it and upgrades an older version
  * </pre>
- * There are no listeners on a desktop: changes are only logged, in verbose mode.
  */
 public class SqliteKDSmartDatabase extends AbstractSqliteKDSmartDatabase {
 
@@ -215,69 +212,53 @@ public class SqliteKDSmartDatabase extends AbstractSqliteKDSmartDatabase {
 		return true;
 	}
 
-	private void changed(String what) {
-		if (verboseMode) {
-			Log.d(TAG, what);
-		}
-	}
+	// No listeners on a desktop: the notifications go nowhere.
 
 	@Override
 	public void notifyTrialChanged(Trial trial) {
-		changed("Trial changed: " + trial.getTrialId());
 	}
 
 	@Override
 	public void notifyTrialAdded(Trial trial) {
-		changed("Trial added: " + trial.getTrialId());
 	}
 
 	@Override
 	protected void notifyTrialsRemoved(Set<Integer> trialIds) {
-		changed("Trials removed: " + trialIds);
 	}
 
 	@Override
 	protected void notifyTrialListChanged(int nChanges) {
-		changed("Trials changed: " + nChanges);
 	}
 
 	@Override
 	protected void notifyTraitChanged(Trait trait) {
-		changed("Trait changed: " + trait.getTraitId());
 	}
 
 	@Override
 	protected void notifyTraitAdded(Trait trait) {
-		changed("Trait added: " + trait.getTraitId());
 	}
 
 	@Override
 	protected void notifyTraitsRemoved(int[] traitIds) {
-		changed("Traits removed: " + Arrays.toString(traitIds));
 	}
 
 	@Override
 	protected void notifyTraitListChanged(int nChanges) {
-		changed("Traits changed: " + nChanges);
 	}
 
 	@Override
 	protected void notifyTagChanged(Tag tag) {
-		changed("Tag changed: " + tag.getTagId());
 	}
 
 	@Override
 	protected void notifyTagAdded(Tag tag) {
-		changed("Tag added: " + tag.getTagId());
 	}
 
 	@Override
 	protected void notifyTagsRemoved(int[] tagIds) {
-		changed("Tags removed: " + Arrays.toString(tagIds));
 	}
 
 	@Override
 	protected void notifyTagListChanged(int nChanges) {
-		changed("Tags changed: " + nChanges);
 	}
 }

@@ -1,7 +1,7 @@
 package com.evlarix.kdsmart.db;
 
 import com.evlarix.kdsmart.db.entities.Trial;
-import com.evlarix.kdsmart.db.util.TrialDetailsExporter;
+import com.evlarix.kdsmart.util.ImportExportOption;
 
 import java.io.File;
 import java.net.URI;
@@ -18,7 +18,7 @@ public class TrialExportParams {
 
 	public URI destinationFolderUri;
 
-	public TrialDetailsExporter.ExportFor exportFor;
+	public ImportExportOption exportFor;
 
 	public boolean emitDownloadedId;
 

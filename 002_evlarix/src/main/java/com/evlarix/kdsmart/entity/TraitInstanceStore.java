@@ -50,13 +50,7 @@ public class TraitInstanceStore implements Predicate<Sample> {
 				ti.trait = traitMap.get(ti.getTraitId());
 			}
 		}
-		Collections.sort(sorted, new Comparator<TraitInstance>() {
-			@Override
-			public int compare(TraitInstance lhs, TraitInstance rhs) {
-				int diff = TraitInstance.SORT_BY_SSO_THEN_TRAIT.compare(lhs, rhs);
-				return diff != 0 ? diff : Integer.compare(lhs.getInstanceNumber(), rhs.getInstanceNumber());
-			}
-		});
+		Collections.sort(sorted, TraitInstance.SORT_BY_SSO_THEN_TRAIT);
 
 		Map<Integer, Integer> traitIdBySortOrder = new HashMap<Integer, Integer>();
 		for (TraitInstance ti : sorted) {

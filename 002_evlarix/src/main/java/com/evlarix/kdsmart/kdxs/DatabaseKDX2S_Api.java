@@ -8,8 +8,8 @@ import com.evlarix.kdsmart.db.TrialExportParams;
 import com.evlarix.kdsmart.db.entities.Tag;
 import com.evlarix.kdsmart.db.entities.Trial;
 import com.evlarix.kdsmart.db.util.ExportOutputHelper;
-import com.evlarix.kdsmart.db.util.TrialDetailsExporter;
 import com.evlarix.kdsmart.settings.KDSmartPreferences;
+import com.evlarix.kdsmart.util.ImportExportOption;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -193,7 +192,7 @@ public class DatabaseKDX2S_Api implements KDX2S_Api {
 		TrialExportParams params = new TrialExportParams();
 		params.trial = trial;
 		params.destinationFolder = new File(System.getProperty("java.io.tmpdir"));
-		params.exportFor = TrialDetailsExporter.ExportFor.KDXPLORE;
+		params.exportFor = ImportExportOption.KDXPLORE;
 		File[] output = new File[1];
 		database.exportTrialDetails(database.getDatabaseVersion(), SampleGroupChoice.KDSMART_SAMPLE_GROUP,
 				params, ExportOutputHelper.FOR_FILES, null, file -> output[0] = file);

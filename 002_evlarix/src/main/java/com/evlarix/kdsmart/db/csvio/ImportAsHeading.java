@@ -178,11 +178,6 @@ public class ImportAsHeading {
 		return new ImportAsHeading(importAs, columnIndex, heading);
 	}
 
-	@Override
-	public String toString() {
-		return "ImportAsHeading[" + headingColumnIndex + ": '" + csvHeading + "' as " + importAsChosen + "]";
-	}
-
 	/**
 	 * Converts a CSV value to the type of field: String, int/Integer, Date (as
 	 * KDSmartDbUtil.parseImportDate reads it), TraitLevel, TraitDataType, or the '|'-separated

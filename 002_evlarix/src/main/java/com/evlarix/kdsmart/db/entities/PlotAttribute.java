@@ -1,6 +1,5 @@
 package com.evlarix.kdsmart.db.entities;
 
-import com.evlarix.util.Check;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -34,13 +33,6 @@ public class PlotAttribute implements TrialComponent, Comparable<PlotAttribute> 
 	@Override
 	public int compareTo(PlotAttribute other) {
 		return plotAttributeName.compareTo(other.plotAttributeName);
-	}
-
-	/**
-	 * The alias when there is one, else the name.
-	 */
-	public String getAliasOrName() {
-		return Check.isEmpty(plotAttributeAlias) ? plotAttributeName : plotAttributeAlias;
 	}
 
 	public int getPlotAttributeId() {

@@ -60,9 +60,6 @@ public class SampleImpl extends KDSmartDbEntity implements Sample {
 	@DatabaseField(columnName = "SampleLocation", canBeNull = true, persisterClass = SampleLocationDataPersister.class)
 	private SampleLocation sampleLocation;
 
-	public SampleImpl() {
-	}
-
 	@Override
 	public String toString() {
 		return "Sample[ID="+sampleId+", plot/plant="+plotId+"/"+specimenNumber + " : trait="+traitId+" inst="+traitInstanceNumber+" val="+traitValue+"]";

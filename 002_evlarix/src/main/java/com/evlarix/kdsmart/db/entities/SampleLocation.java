@@ -37,9 +37,4 @@ public class SampleLocation {
 		}
 		return null;
 	}
-
-	@Override
-	public String toString() {
-		return serialise(this);
-	}
 }

@@ -24,9 +24,6 @@ public class Tag extends KDSmartDbEntity {
 	@CsvColumn(order=2, exportAs="Description") //$NON-NLS-1$
 	private String description;
 
-	public Tag() {
-	}
-
 	/**
 	 * Identity is the generated id, so unsaved tags are all equal.
 	 */

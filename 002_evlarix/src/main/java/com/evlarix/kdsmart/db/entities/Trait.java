@@ -81,9 +81,6 @@ public class Trait extends KDSmartDbEntity implements Comparable<Trait> {
 	@CsvColumn(order=3, exportAs=COLNAME_TRAIT_LEVEL)
 	private TraitLevel traitLevel = TraitLevel.PLOT;
 
-	public Trait() {
-	}
-
 	/**
 	 * Requires traitId to be set, as equals does.
 	 */

@@ -67,9 +67,6 @@ public class TraitInstance extends KDSmartDbEntity implements TrialComponent {
 	@CsvColumn(order=5, exportAs="Description") //$NON-NLS-1$
 	private String description;
 
-	public TraitInstance() {
-	}
-
 	@Override
 	public String toString() {
 		return "TraitInstance[" + traitInstanceId + ": trait=" + traitId + " #" + instanceNumber + "]";

@@ -15,6 +15,7 @@ import com.evlarix.kdsmart.db.entities.TraitInstance;
 import com.evlarix.kdsmart.kdxs.TrialInfo;
 import com.evlarix.kdsmart.kdxs.WorkPackage;
 import com.evlarix.kdsmart.kdxs.WorkPackageWriter;
+import com.evlarix.kdsmart.util.ImportExportOption;
 import com.evlarix.util.Either;
 import com.evlarix.util.LogProviderImpl;
 import com.evlarix.util.Pair;
@@ -65,25 +66,11 @@ public class TrialDetailsExporter {
 		}
 	}
 
-	/**
-	 * What is exported, named NAME for the file name given to the exporter.
-	 */
-	public enum ExportFor {
-		/** the plots' scores: NAME.csv */
-		PLOTS_CSV,
-		/** the plots' scores in NAME.csv and the specimens' in NAME-specimens.csv */
-		PLOTS_AND_SPECIMENS_CSV,
-		/** the whole trial as a work package of CSV entries: NAME.zip */
-		FULL_DATA_ZIP,
-		/** the whole trial as a work package of JSON entries, for KDXplore: NAME.kdx */
-		KDXPLORE,
-	}
-
 	private final SampleGroupChoice sampleGroupChoice;
 	private final int trialId;
 	private final Object destinationFolder;
 	private final String filename;
-	private final ExportFor exportFor;
+	private final ImportExportOption exportFor;
 	private final boolean emitDownloadedId;
 	private final boolean useISO8601dateFormatForCSV;
 	private final TrialExportHelper exportHelper;
@@ -92,13 +79,15 @@ public class TrialDetailsExporter {
 	 * @param plantingDate not needed: the CSV columns take the trial's own
 	 * @param destinationFolder the folder, handed to the ExportOutputHelper as its In
 	 * @param filename the output name without suffix
+	 * @param exportFor KDXPLORE: the whole trial as a work package, NAME.kdx; else the scores of the
+	 * plots in NAME.csv and of the specimens in NAME-specimens.csv
 	 */
 	public TrialDetailsExporter(SampleGroupChoice sampleGroupChoice,
 			int trialId,
 			Date plantingDate,
 			Object destinationFolder,
 			String filename,
-			ExportFor exportFor,
+			ImportExportOption exportFor,
 			boolean emitDownloadedId,
 			boolean useISO8601dateFormatForCSV,
 			TrialExportHelper exportHelper)
@@ -114,7 +103,7 @@ public class TrialDetailsExporter {
 	}
 
 	/**
-	 * @return the output (the plots CSV for the CSV forms) and the number of samples exported
+	 * @return the output (the .kdx, or the plots CSV) and the number of samples exported
 	 */
 	public <In, Out> Pair<Out, Long> exportTrialDetails(ExportOutputHelper<In, Out> outputHelper,
 			UnscoredSampleEmitter unscoredSampleEmitter)
@@ -144,13 +133,10 @@ public class TrialDetailsExporter {
 		@SuppressWarnings("unchecked")
 		In folder = (In) destinationFolder;
 
-		switch (exportFor) {
-		case PLOTS_CSV:
-		case PLOTS_AND_SPECIMENS_CSV:
-			return exportCsv(outputHelper, folder, unscoredSampleEmitter, trialInfo, plotById, traitInstances);
-		default:
+		if (ImportExportOption.KDXPLORE == exportFor) {
 			return exportWorkPackage(outputHelper, folder, trialInfo, plotById, traitInstances);
 		}
+		return exportCsv(outputHelper, folder, unscoredSampleEmitter, trialInfo, plotById, traitInstances);
 	}
 
 	private <In, Out> Pair<Out, Long> exportCsv(ExportOutputHelper<In, Out> outputHelper, In folder,
@@ -158,8 +144,6 @@ public class TrialDetailsExporter {
 			TrialInfo trialInfo, Map<Integer, Plot> plotById, List<TraitInstance> traitInstances)
 	throws IOException
 	{
-		boolean onlyPlots = ExportFor.PLOTS_CSV == exportFor;
-
 		for (Plot plot : plotById.values()) {
 			unscoredSampleEmitter.collectPlot(plot);
 		}
@@ -169,11 +153,10 @@ public class TrialDetailsExporter {
 
 		Out plotsOutput = outputHelper.createOutput(folder, filename + ".csv");
 		CsvWriter plotCsvWriter = openCsvWriter(outputHelper, plotsOutput);
-		CsvWriter specimenCsvWriter = onlyPlots ? null
-				: openCsvWriter(outputHelper, outputHelper.createOutput(folder, filename + "-specimens.csv"));
+		CsvWriter specimenCsvWriter = openCsvWriter(outputHelper, outputHelper.createOutput(folder, filename + "-specimens.csv"));
 
 		final CsvEmittingSampleVisitor csvVisitor = new CsvEmittingSampleVisitor(plotCsvWriter, specimenCsvWriter,
-				trialInfo.trial, onlyPlots, plotById, trialInfo.plotAttributes, traitInstances);
+				trialInfo.trial, false, plotById, trialInfo.plotAttributes, traitInstances);
 		final long[] count = new long[1];
 		TrialItemVisitor<Sample> emittedSampleVisitor = new TrialItemVisitor<Sample>() {
 			@Override
@@ -188,9 +171,7 @@ public class TrialDetailsExporter {
 		};
 		try {
 			exportHelper.visitSamplesForTrial(sampleGroupChoice, trialId,
-					onlyPlots
-						? SampleOrder.ONLY_PLOTS_BY_PLOT_ID_THEN_TRAIT_ID_THEN_INSTANCE_NUMBER_ORDER
-						: SampleOrder.ALL_BY_PLOT_ID_THEN_TRAIT_ID_THEN_INSTANCE_NUMBER_ORDER_THEN_SPECIMEN_NUMBER,
+					SampleOrder.ALL_BY_PLOT_ID_THEN_TRAIT_ID_THEN_INSTANCE_NUMBER_ORDER_THEN_SPECIMEN_NUMBER,
 					new TrialItemVisitor<Sample>() {
 						@Override
 						public void setExpectedItemCount(int n) {
@@ -289,14 +270,13 @@ public class TrialDetailsExporter {
 			paById.put(pa.getPlotAttributeId(), pa);
 		}
 
-		boolean kdx = ExportFor.KDXPLORE == exportFor;
-		File tmpFile = File.createTempFile("export", kdx ? ".kdx" : ".zip");
+		File tmpFile = File.createTempFile("export", ".kdx");
 		try {
-			new WorkPackageWriter(wp, traitById, paById).write(kdx ? CsvOrJson.JSON : CsvOrJson.CSV,
+			new WorkPackageWriter(wp, traitById, paById).write(CsvOrJson.JSON,
 					new LogProviderImpl(), emitDownloadedId, useISO8601dateFormatForCSV,
 					trialInfo.trial.getTrialName(), tmpFile);
 
-			Out output = outputHelper.createOutput(folder, filename + (kdx ? ".kdx" : ".zip"));
+			Out output = outputHelper.createOutput(folder, filename + ".kdx");
 			try (OutputStream os = outputHelper.openOutputStream(output)) {
 				Files.copy(tmpFile.toPath(), os);
 			}

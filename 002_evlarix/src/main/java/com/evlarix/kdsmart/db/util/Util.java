@@ -10,12 +10,11 @@ import java.util.Date;
 public class Util {
 
 	/**
-	 * E.g. "T1_dev42_20240131_154500" for trial "T1" on device "dev42" (the device part is left
-	 * out when null); characters other than letters, digits, '.', '-' and '_' become '_'.
+	 * E.g. "T1_dev42_20240131_154500" for trial "T1" on device "dev42"; characters other than
+	 * letters, digits, '.', '-' and '_' become '_'.
 	 */
 	public static String getTimestampedOutputFileName(String trialName, String deviceIdentifier) {
-		String name = trialName + (deviceIdentifier == null ? "" : "_" + deviceIdentifier)
-				+ "_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+		String name = trialName + "_" + deviceIdentifier + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		return name.replaceAll("[^A-Za-z0-9._-]", "_");
 	}
 

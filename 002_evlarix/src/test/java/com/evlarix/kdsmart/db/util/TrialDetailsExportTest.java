@@ -15,6 +15,7 @@ import com.evlarix.kdsmart.db.entities.Trial;
 import com.evlarix.kdsmart.kdxs.WorkPackage;
 import com.evlarix.kdsmart.kdxs.WorkPackageImporterTest;
 import com.evlarix.kdsmart.kdxs.WorkPackageReader;
+import com.evlarix.kdsmart.util.ImportExportOption;
 import com.evlarix.util.Pair;
 
 import java.io.File;
@@ -97,7 +98,7 @@ public class TrialDetailsExportTest {
 		db.shutdown();
 	}
 
-	private File export(TrialDetailsExporter.ExportFor exportFor) throws IOException {
+	private File export(ImportExportOption exportFor) throws IOException {
 		TrialExportParams params = new TrialExportParams();
 		params.trial = trial;
 		params.destinationFolder = tmp.newFolder();
@@ -116,7 +117,7 @@ public class TrialDetailsExportTest {
 
 	@Test
 	public void plotAndSpecimenCsvFilesHoldTheScores() throws Exception {
-		File plotsCsv = export(TrialDetailsExporter.ExportFor.PLOTS_AND_SPECIMENS_CSV);
+		File plotsCsv = export(ImportExportOption.CSV);
 
 		List<String[]> plots = read(plotsCsv);
 		assertEquals(5, plots.size());
@@ -140,7 +141,7 @@ public class TrialDetailsExportTest {
 
 	@Test
 	public void kdxReadsBackAndImports() throws Exception {
-		File out = export(TrialDetailsExporter.ExportFor.KDXPLORE);
+		File out = export(ImportExportOption.KDXPLORE);
 
 		WorkPackage wp = new WorkPackageReader().read(out);
 		assertEquals(trial.getTrialName(), wp.trialInfo.trial.getTrialName());
