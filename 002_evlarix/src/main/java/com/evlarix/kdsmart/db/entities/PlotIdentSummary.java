@@ -19,22 +19,16 @@ public class PlotIdentSummary {
      * Set by createForBlock only. serialise (the database form) leaves it and isUsedForBlocks
      * out; the JSON of a work package keeps them.
      */
-    public final IntRange blockRange;
-    private final boolean isUsedForBlocks;
+    public IntRange blockRange = new IntRange();
+    private boolean isUsedForBlocks;
     
     public PlotIdentSummary(IntRange paramPlotIdentRange,
             IntRange paramXcolumnRange,
             IntRange paramYrowRange) 
     {
-        this(paramPlotIdentRange, paramXcolumnRange, paramYrowRange, new IntRange(), false);
-    }
-
-    private PlotIdentSummary(IntRange p, IntRange x, IntRange y, IntRange b, boolean forBlocks) {
-        this.plotIdentRange = p;
-        this.xColumnRange = x;
-        this.yRowRange = y;
-        this.blockRange = b;
-        this.isUsedForBlocks = forBlocks;
+        this.plotIdentRange = paramPlotIdentRange;
+        this.xColumnRange = paramXcolumnRange;
+        this.yRowRange = paramYrowRange;
     }
 
     /**
@@ -42,7 +36,10 @@ public class PlotIdentSummary {
      * from block to block.
      */
     public static PlotIdentSummary createForBlock(IntRange plotIdRange, IntRange blockRange) {
-        return new PlotIdentSummary(plotIdRange, new IntRange(), new IntRange(), blockRange, true);
+        PlotIdentSummary result = new PlotIdentSummary(plotIdRange, new IntRange(), new IntRange());
+        result.blockRange = blockRange;
+        result.isUsedForBlocks = true;
+        return result;
     }
 
     public static PlotIdentSummary createForXY(IntRange plotIdRange, IntRange xColumnRange, IntRange yRowRange) {
@@ -70,7 +67,9 @@ public class PlotIdentSummary {
      * summary.
      */
     public PlotIdentSummary() {
-        this(new IntRange(), new IntRange(), new IntRange());
+        plotIdentRange = new IntRange();
+        xColumnRange = new IntRange();
+        yRowRange = new IntRange();
     }
 
     public boolean hasXandY() {
