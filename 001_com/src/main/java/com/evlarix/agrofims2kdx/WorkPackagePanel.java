@@ -156,8 +156,9 @@ public class WorkPackagePanel extends JPanel {
 		// Integers.
 		int wxMeasCount = (int) emptyWeatherPlotSpinner.getValue();
 		
-		// Export needs at least one weather plot, either loaded or requested through the spinner.
-		if (wxMeasCount == 0 && weatherTiat.plots.isEmpty()) {
+		// With a Weather sheet, export needs at least one weather plot, either loaded or requested
+		// through the spinner.
+		if (weatherTiat != null && wxMeasCount == 0 && weatherTiat.plots.isEmpty()) {
 			JOptionPane.showMessageDialog(this, 
 					"No existing or new weather measurement, please set new weather measurement above 0"
 					, "Empty Weather Trial Warning", JOptionPane.WARNING_MESSAGE);
@@ -213,14 +214,18 @@ public class WorkPackagePanel extends JPanel {
 		Map<Integer,PlotAttribute> fieldbookPaById = fieldbooksTiat.plotAttributeById;
 		WorkPackageWriter wpw = new WorkPackageWriter(fieldBookWorkPackage, fieldbookTraitById, fieldbookPaById);
 		
+		blocker.startBlocking("Exporting the trial...", 0);
+		
+		// Trial; without a Weather sheet it is the only file, so its export tells the user.
+		new WriterTask(blocker, wpw, outname, outfile, new WriterParams(),
+				weatherTiat == null ? this::onFileExported : this::onFileExportedDoNothing).execute();
+		if (weatherTiat == null) {
+			return;
+		}
+		
 		Map<Integer,Trait> weatherTraitById = weatherTiat.traitById;
 		Map<Integer,PlotAttribute> weatherPaById = weatherTiat.plotAttributeById;
 		WorkPackageWriter wpwWeather = new WorkPackageWriter(weatherWorkPackage, weatherTraitById, weatherPaById);
-		
-		blocker.startBlocking("Exporting the trial...", 0);
-		
-		// Trial
-		new WriterTask(blocker, wpw, outname, outfile, new WriterParams(), this::onFileExportedDoNothing).execute();
 		
 		
 		String outnameWeather = fieldBookWorkPackage.trialInfo.trial.getTrialName() + "_weather";

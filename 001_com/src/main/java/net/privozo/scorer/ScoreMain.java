@@ -27,7 +27,7 @@ public class ScoreMain {
 		 * creates it with newInstance.
 		 */
 		DAMLEV (DamerauLevenshteinScorer.class, "Damerau-Levenshtein")
-		, JARO (Jaro.class, "Jaro distance : see https://en.wikipedia.org/wiki/Jaro-Winkler_distance#Jaro_Similarity")
+		, JARO (PlainJaro.class, "Jaro distance : see https://en.wikipedia.org/wiki/Jaro-Winkler_distance#Jaro_Similarity")
 		, JAROW (JaroWinkler.class, "Jaro-Winkler distance : see https://en.wikipedia.org/wiki/Jaro-Winkler_distance")
 		, JWTF (JwtfScorer.class, "Jaro-Winkler on 'tokens'")
 		, RIGHT (RightwiseScorer.class, "Rightwise (maximal matching rightmost substring)")
@@ -41,6 +41,14 @@ public class ScoreMain {
 			this.cmdopt = '-' + name().toLowerCase();
 			this.scorerClass = clazz;
 			this.desc = desc;
+		}
+	}
+	/**
+	 * Plain Jaro variant of {@link Jaro}, whose no-argument constructor is Jaro-Winkler
+	 */
+	static class PlainJaro extends Jaro {
+		PlainJaro() {
+			super(false);
 		}
 	}
 	/**

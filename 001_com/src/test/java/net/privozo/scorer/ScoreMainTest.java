@@ -74,6 +74,7 @@ public class ScoreMainTest {
 		Files.write(f.toPath(), Arrays.asList("MARTHA", "MARHTA", "John Smith", "Smith John", "PLOT12345", "XPLOT12345"));
 		String file = f.getPath();
 		assertTrue(run("net.privozo.scorer.ScoreMain", "-jarow", file).contains("0.961\tMARHTA\tMARTHA"));
+		assertTrue(run("net.privozo.scorer.ScoreMain", "-jaro", file).contains("0.944\tMARHTA\tMARTHA"));
 		assertTrue(run("net.privozo.scorer.ScoreMain", "-jwtf", file).contains("1.000\tJohn Smith\tSmith John"));
 		assertEquals(set("0.900\tPLOT12345\tXPLOT12345"), run("net.privozo.scorer.ScoreMain", "-right", file));
 		assertEquals(set("0.900\tPLOT12345\tXPLOT12345"), run("net.privozo.scorer.ScoreMain", "-damlev", file));

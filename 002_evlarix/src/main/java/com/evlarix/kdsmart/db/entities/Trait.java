@@ -75,9 +75,10 @@ public class Trait extends KDSmartDbEntity implements Comparable<Trait> {
 	private String barcode;
 
 	/**
-	 * A new trait is scored per plot until told otherwise.
+	 * A new trait is scored per plot until told otherwise; so is one that gains this column in an
+	 * upgrade.
 	 */
-	@DatabaseField(canBeNull = true, columnName = COLNAME_TRAIT_LEVEL)
+	@DatabaseField(canBeNull = true, columnName = COLNAME_TRAIT_LEVEL, defaultValue = "PLOT")
 	@CsvColumn(order=3, exportAs=COLNAME_TRAIT_LEVEL)
 	private TraitLevel traitLevel = TraitLevel.PLOT;
 

@@ -376,7 +376,10 @@ public class TrialImportPlotItemConsumer implements ParsedHeadingInfo.ItemConsum
 							}
 						}
 
-						addNeededSpecimen(exisitingPlot, lineNumber, specimenNumbers);
+						ImportError error = addNeededSpecimen(exisitingPlot, lineNumber, specimenNumbers, importAsInfo);
+						if (error != null) {
+							return error;
+						}
 					}
 					ImportError error = importPlotsSpecimenAndSamples(exisitingPlot, specimenNumbers, importAsInfo, lineNumber, trial.getTrialPlantingDate());
 					if (error != null) {
@@ -463,7 +466,10 @@ public class TrialImportPlotItemConsumer implements ParsedHeadingInfo.ItemConsum
 					}
 				}
 
-				addNeededSpecimen(item, lineNumber, specimenNumbers);
+				error = addNeededSpecimen(item, lineNumber, specimenNumbers, importAsInfo);
+				if (error != null) {
+					return error;
+				}
 			}
 
 			// Runs after the Plot is created, because the values need its plot id.
@@ -492,10 +498,10 @@ public class TrialImportPlotItemConsumer implements ParsedHeadingInfo.ItemConsum
 	/**
 	 * Creates specimens numbered 1 to count for the plot: "3" gives 1, 2 and 3. A blank value or a
 	 * count of zero or less creates none, and a non-integer returns an ImportError. The count
-	 * comes from initialImportAsInfo.
+	 * comes from the line's importAsInfo.
 	 */
-	private ImportError addNeededSpecimen(Plot item, Integer lineNumber, Integer[] specimenNumbers) throws CreateItemException {
-		String value = initialImportAsInfo.getValue(specimenCountImportAsHeading);
+	private ImportError addNeededSpecimen(Plot item, Integer lineNumber, Integer[] specimenNumbers, ImportAsInfo importAsInfo) throws CreateItemException {
+		String value = importAsInfo.getValue(specimenCountImportAsHeading);
 		if (value != null && ! value.trim().isEmpty()) {
 			// We need to create specimen records
 			try {
@@ -506,14 +512,7 @@ public class TrialImportPlotItemConsumer implements ParsedHeadingInfo.ItemConsum
 				}
 				specimenNumbers = list.toArray(new Integer[list.size()]);
 				for (Integer number : specimenNumbers) {
-					Specimen specimen = new Specimen();
-					specimen.setSpecimenNumber(number);
-					specimen.setTrialId(item.getTrialId());
-					specimen.setPlotId(item.getPlotId());
-					specimen.setPlotColumn(item.getPlotColumn());
-					specimen.setPlotRow(item.getPlotRow());
-					itemConsumerHelper.createNewItemInDatabase(Specimen.class, specimen);
-					item.addSpecimen(specimen, false);
+					addSpecimen(item, number);
 				}
 			}
 			catch (NumberFormatException e) {
@@ -523,6 +522,17 @@ public class TrialImportPlotItemConsumer implements ParsedHeadingInfo.ItemConsum
 			}
 		}
 		return null;
+	}
+
+	private void addSpecimen(Plot item, Integer number) throws CreateItemException {
+		Specimen specimen = new Specimen();
+		specimen.setSpecimenNumber(number);
+		specimen.setTrialId(item.getTrialId());
+		specimen.setPlotId(item.getPlotId());
+		specimen.setPlotColumn(item.getPlotColumn());
+		specimen.setPlotRow(item.getPlotRow());
+		itemConsumerHelper.createNewItemInDatabase(Specimen.class, specimen);
+		item.addSpecimen(specimen, false);
 	}
 
 	/**
@@ -965,6 +975,10 @@ public class TrialImportPlotItemConsumer implements ParsedHeadingInfo.ItemConsum
 			throws CreateItemException, ElapsedDaysException {
 
 		for (Integer specimenNumber : specimenNumbers) {
+			// A specimen-number suffix may name a specimen that the plot doesn't have yet.
+			if (plot.getPlotOrSpecimen(specimenNumber) == null) {
+				addSpecimen(plot, specimenNumber);
+			}
 			Sample sample = createSample(plot, trait, specimenNumber, instanceNumber, traitValue, plantingDate);
 			itemConsumerHelper.createNewItemInDatabase(sample.getClass(), sample);
 			++importTrialResult.specimenSampleCount;

@@ -148,6 +148,27 @@ public class TrialCsvImportTest {
 	}
 
 	@Test
+	public void specimensComeFromSuffixesOrEachLinesCount() throws Exception {
+		// a specimen trait's suffix names the specimen of its samples
+		assertTrue(importTrial(scan("PlotId,Column,Row,Kernels#1,Kernels#2", "1,1,1,10,11", "2,2,1,12,13")).isRight());
+		Trial trial = db.getTrials().get(0);
+		assertEquals(4, db.getSpecimenCount(trial));
+		assertEquals(Arrays.asList("1 1,1 Kernels=10 Kernels=11", "2 2,1 Kernels=12 Kernels=13"), describePlots(trial));
+		db.removeTrials(new int[] { trial.getTrialId() });
+
+		String heading = "PlotId,Column,Row,SpecimenCount,Height";
+		assertTrue(importTrial(scan(heading, "1,1,1,3,10", "2,2,1,1,12")).isRight());
+		trial = db.getTrials().get(0);
+		assertEquals(4, db.getSpecimenCount(trial));
+		db.removeTrials(new int[] { trial.getTrialId() });
+
+		Either<ImportError, TrialImportPlotItemConsumer> either = importTrial(scan(heading, "1,1,1,3,10", "2,2,1,x,12"));
+		assertTrue(either.isLeft());
+		assertEquals("Line#3, column 4 'SpecimenCount': Invalid integer: x", either.left().toString());
+		assertEquals(Collections.emptyList(), db.getTrials());
+	}
+
+	@Test
 	public void headingsAreSortedIntoTheirImportAs() throws Exception {
 		ParsedHeadingInfo<Plot> phi = scan(
 				"Plot Id,x,ROW,TrialName,Site,Genotype,Height,Tillers#2,Date:Height,Link:photo,Specimen#:Height",

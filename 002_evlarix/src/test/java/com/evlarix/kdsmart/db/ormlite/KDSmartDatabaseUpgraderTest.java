@@ -2,7 +2,6 @@ package com.evlarix.kdsmart.db.ormlite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -155,7 +154,7 @@ public class KDSmartDatabaseUpgraderTest {
 			assertEquals(TraitLevel.PLOT, db.getTrait(1).getTraitLevel());
 			assertEquals(TraitLevel.SPECIMEN, db.getTrait(2).getTraitLevel());
 			assertEquals(TraitLevel.UNDECIDABLE, db.getTrait(3).getTraitLevel());
-			assertNull(db.getTrait(4).getTraitLevel());
+			assertEquals(TraitLevel.PLOT, db.getTrait(4).getTraitLevel());
 			assertEquals("OnPlots", db.getTrait(1).getTraitName());
 
 			Trial trial = db.getTrials().get(0);
