@@ -3,6 +3,7 @@ package net.privozo.util;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class StringUtil {
 
@@ -29,10 +30,13 @@ public class StringUtil {
 	}
 
 	/**
-	 * @return the items' String values with sep between them
+	 * @return the items' String values with sep between them; an item that is a collection
+	 * gives its elements, so join(",", new Object[]{list}) joins the list
 	 */
 	public static String join(String sep, Collection<?> items) {
-		return items.stream().map(String::valueOf).collect(Collectors.joining(sep));
+		return items.stream()
+				.flatMap(item -> item instanceof Collection ? ((Collection<?>) item).stream() : Stream.of(item))
+				.map(String::valueOf).collect(Collectors.joining(sep));
 	}
 
 	public static String join(String sep, Object... items) {

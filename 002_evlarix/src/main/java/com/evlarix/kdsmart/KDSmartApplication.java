@@ -5,8 +5,8 @@ import android.content.Context;
 import com.evlarix.kdsmart.settings.KDSmartPreferences;
 
 /**
- * The application object of this program: a Context for the library code (strings, default
- * preferences), made on first use so that a plain JVM program needs no setup.
+ * The desktop version of the app's application object: a Context for the library code (strings,
+ * default preferences), made on first use so that a plain JVM program needs no setup.
  */
 public class KDSmartApplication extends Context {
 

@@ -872,7 +872,8 @@ public abstract class AbstractKDSmartDatabase implements KDSmartDatabase {
                             "missing Plot#" +mediaFileRecord.plotId);
 
                 } else {
-                    plot.getPlotOrSpecimen(mediaFileRecord.specimenNumber).addMediaFile(
+                    plot.addMediaFile(
+                            mediaFileRecord.specimenNumber,
                             new File(mediaFileRecord.filePath));
                 }
             }

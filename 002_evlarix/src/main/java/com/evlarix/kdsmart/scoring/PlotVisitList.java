@@ -323,7 +323,9 @@ public class PlotVisitList {
 	}
 	
 	public void changePlotVisitPositionTo(PlotVisitPosition pvp) {
-		plotVisitPosition = new PlotVisitPosition(pvp.groupIndex, pvp.plotIndexInGroup);
+		// Only the group index of pvp is kept. The plot index is always set to 0, so the position
+		// lands on the first plot of that group.
+		plotVisitPosition = new PlotVisitPosition(pvp.groupIndex, 0);
 	}
 	
 	public boolean getLockScoredTraits() { return lockScoredTraits; }

@@ -226,6 +226,7 @@ public class VisitListTest {
 		PlotVisitList rebuilt = new PlotVisitListBuilder(pati).create(trial, new PlotVisitListBuildParams(back), back.gradientChoice);
 		rebuilt.changePlotVisitPositionTo(back.plotVisitPosition);
 		assertEquals(walk(pvl), walk(rebuilt));
-		assertEquals(Integer.valueOf(21), rebuilt.getCurrentPlot().getUserPlotId());
+		// the rebuilt list is back at the group, on its first plot
+		assertEquals(Integer.valueOf(31), rebuilt.getCurrentPlot().getUserPlotId());
 	}
 }

@@ -4,6 +4,7 @@ import com.evlarix.kdsmart.db.csvio.CsvColumn;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -137,6 +138,13 @@ public class Plot extends PlotOrSpecimen implements Iterable<Sample> {
 	 */
 	public PlotOrSpecimen getPlotOrSpecimen(int specimenNumber) {
 		return isSpecimenNumberForPlot(specimenNumber) ? this : getSpecimen(specimenNumber);
+	}
+
+	/**
+	 * Adds the file to the plot itself for a plot number, else to the specimen with that number.
+	 */
+	public void addMediaFile(int specimenNumber, File file) {
+		getPlotOrSpecimen(specimenNumber).addMediaFile(file);
 	}
 
 	public int getSpecimenCount(boolean includePlot) {

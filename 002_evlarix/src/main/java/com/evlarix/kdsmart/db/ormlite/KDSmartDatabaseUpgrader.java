@@ -338,9 +338,9 @@ public class KDSmartDatabaseUpgrader extends DatabaseUpgrader {
 		if (barcodeIndex < 0) {
 			throw new DatabaseConstructionException("Did not find expected column " + Plot_v16.COLNAME_PLOT_BARCODE + " in table " + plotTableName);
 		}
-		String oldPlotFieldNames = StringUtil.join(",", oldPlotFieldNamesList);
+		String oldPlotFieldNames = StringUtil.join(",", new Object[]{oldPlotFieldNamesList});
 		oldPlotFieldNamesList.set(barcodeIndex, "Barcode");
-		String newPlotFieldNames = StringUtil.join(",", oldPlotFieldNamesList);
+		String newPlotFieldNames = StringUtil.join(",", new Object[]{oldPlotFieldNamesList});
 
 		String temp_plotTableName = makeTempTableName(plotTableName);
 		// The old table is moved aside first so createTable can make the version 17 Plot table
@@ -498,13 +498,13 @@ public class KDSmartDatabaseUpgrader extends DatabaseUpgrader {
 		upgradeHelper.execSQL(alterTrialTableSql);
 
 		List<String> sampleFieldNamesList = collectDatabaseFieldNames(SampleImpl.class);
-		String sampleFieldNames = StringUtil.join(",", sampleFieldNamesList);
+		String sampleFieldNames = StringUtil.join(",", new Object[]{sampleFieldNamesList});
 
 		// Now we need to update the "SpecimenNumber" field to be "OrganismNumber"
 		int index = sampleFieldNamesList.indexOf("SpecimenNumber");
 		if (index >= 0) {
 			sampleFieldNamesList.set(index, "OrganismNumber");
-			String oldFields = StringUtil.join(",", sampleFieldNamesList);
+			String oldFields = StringUtil.join(",", new Object[]{sampleFieldNamesList});
 
 			String sampleTableName = getTableName(SampleImpl.class);
 			String temp_sampleTableName = makeTempTableName(sampleTableName);
@@ -563,7 +563,7 @@ public class KDSmartDatabaseUpgrader extends DatabaseUpgrader {
 		upgradeHelper.createTable(databaseVersion, Plot.class);
 
 		List<String> plotFieldNamesList = collectDatabaseFieldNames(Plot.class);
-		String newPlotFields = StringUtil.join(",", plotFieldNamesList);
+		String newPlotFields = StringUtil.join(",", new Object[]{plotFieldNamesList});
 
 		String sql = StringTemplate.buildSql("INSERT INTO ${plotTableName} SELECT ${newPlotFields} FROM ${tempTable}")
 				.replace("plotTableName", plotTableName)

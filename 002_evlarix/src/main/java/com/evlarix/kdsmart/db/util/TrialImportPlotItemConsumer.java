@@ -730,7 +730,7 @@ public class TrialImportPlotItemConsumer implements ParsedHeadingInfo.ItemConsum
 				ImportAsHeading iashdg = iinfo.importAsHeading;
 				return new ImportError(lineNumber, iashdg,
 						"Category Value must be one of: "
-								+ StringUtil.join("|", choices),
+								+ StringUtil.join("|", new Object[] { choices }),
 						traitValue);
 			}
 			break;
