@@ -1,6 +1,7 @@
 package com.evlarix.agro;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collection;
@@ -97,8 +98,8 @@ public class DartLibraryMain {
             // A read failure is handed to the consumer as a left value and scanning moves on to
             // the next manifest.
             if (predicate.test(url)) {
-                try {
-                	Manifest manifest = new Manifest(url.openStream());
+                try (InputStream in = url.openStream()) {
+                	Manifest manifest = new Manifest(in);
                 	Attributes mainAttributes = manifest.getMainAttributes();
                 	
                 	consumer.accept(url, EEither.right(mainAttributes));
