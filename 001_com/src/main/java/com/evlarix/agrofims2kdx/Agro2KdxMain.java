@@ -634,8 +634,8 @@ public class Agro2KdxMain {
 
 		InputStream is = Agro2KdxMain.class.getResourceAsStream(AGRO_KDS_IMAGE_RESOURCE);
 		if (null != is) {
-			try {
-				BufferedImage img = ImageIO.read(is);
+			try (InputStream in = is) {
+				BufferedImage img = ImageIO.read(in);
 				frame.setIconImage(img);
 
 				// The Dock icon is set by reflection, so there is no compile-time dependency on
