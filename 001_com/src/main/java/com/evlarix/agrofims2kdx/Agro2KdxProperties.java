@@ -22,8 +22,8 @@ public class Agro2KdxProperties {
 	Agro2KdxProperties() {
 		this.file = new File(System.getProperty("user.home"), ".agr2kdx");
 
-		try {
-			properties.load(new FileReader(file));
+		try (FileReader reader = new FileReader(file)) {
+			properties.load(reader);
 		} catch (IOException e) {
 			System.err.println("Agro2KdxProperties: " + e.getMessage());
 		}
@@ -55,10 +55,10 @@ public class Agro2KdxProperties {
 	public void saveLastIOdirectory(File dir) {
 		properties.setProperty(PROP_LAST_IO_DIR, dir.getPath());
 
-		try {
+		try (FileWriter writer = new FileWriter(file)) {
 			// Rewrites the whole file on every save; a write failure is printed and the in-memory
 			// value is kept.
-			properties.store(new FileWriter(file), "Saved " + PROP_LAST_IO_DIR);
+			properties.store(writer, "Saved " + PROP_LAST_IO_DIR);
 		} catch (IOException e) {
 			System.err.println(e.getMessage());
 		}
