@@ -331,7 +331,10 @@ public class ColumnTypeAnalyser {
 					return Optional.of("Expecting '" + PlotIdHeading.PLOT.headingValue + "' before '" + hdg + "'");
 				}
 
-				processHeadingsBeforeROW_COL();
+				Optional<String> pre_err = processHeadingsBeforeROW_COL();
+				if (pre_err.isPresent()) {
+					return pre_err;
+				}
 			}
 			else {
 				// The state does not change here, so the next heading is again expected to be the
@@ -349,7 +352,10 @@ public class ColumnTypeAnalyser {
 					return Optional.of("Expecting '" + PlotIdHeading.PLOT.headingValue + "' before '" + hdg + "'");
 				}
 
-				processHeadingsBeforeROW_COL();
+				Optional<String> pre_err = processHeadingsBeforeROW_COL();
+				if (pre_err.isPresent()) {
+					return pre_err;
+				}
 
 			}
 			else {
@@ -637,7 +643,7 @@ public class ColumnTypeAnalyser {
 	public void analyseColumnHeadings(Sheet fieldBook, boolean isWeatherSheet, Row row, Set<Integer> emptyHeadingColIdx,
 									  PlotIdentColl plotIdentCollector, ErrorReporter errors, PrintStream verbose) {
 		
-		int nCells = row.getLastCellNum() + 1;
+		int nCells = row.getLastCellNum();
 		String sheetName = fieldBook.getSheetName();
 		
 		for (int cidx = 0 ; cidx < nCells ; ++cidx) {

@@ -121,6 +121,11 @@ public class ColumnTypeAnalyserTest {
 		analyse(true, "ROW", "COL", "PlantHeight");
 		assertEquals(Arrays.asList("1: Expecting 'PLOT' before 'COL'", "Missing required heading: PLOT"), errors);
 
+		// One heading before ROW and COL must be the plot
+		errors.clear();
+		analyse(true, "Entry", "ROW", "COL", "PlantHeight");
+		assertEquals("2: Expecting 'PLOT' (got Entry)", errors.get(0));
+
 		errors.clear();
 		analyse(true, "PLOT", "ROW", "COL", "PlantHeight", "Variety", "PLANTHEIGHT", "variety");
 		assertEquals(Arrays.asList("5: Duplicate heading 'PLANTHEIGHT' previously at column D",
