@@ -155,6 +155,10 @@ public class HeadingMapping implements Mapping {
 				// Limit 2 keeps later colons in the heading, so 'VALUE:a:b' maps VALUE to 'a:b'.
 				// Only the whole line is trimmed, so spaces around the colon stay in both parts.
 				String[] parts = line.split(":", 2);
+				if (parts.length < 2) {
+					errors.add("Expecting CONSTANT:heading but got '" + line + "'");
+					continue;
+				}
 				
 				try {
 					switch (which) {
@@ -387,7 +391,7 @@ public class HeadingMapping implements Mapping {
 				break;
 			
 			case META_PARAMETER:
-				mapping = getAllMetadataHeadingHeadings();
+				mapping = metaparamMapping.getAllHeadings();
 				break;
 					
 			case PROTOCOL:

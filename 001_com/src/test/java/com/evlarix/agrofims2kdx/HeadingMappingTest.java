@@ -85,6 +85,11 @@ public class HeadingMappingTest {
 		errors = HeadingMapping.readFrom(file).right().getErrors();
 		assertTrue(errors.toString(), errors.contains("DESCRIPTION already specified for sheet name 'label' (as 'label')"));
 
+		// A constant without its heading is an error, not a crash
+		Files.write(file.toPath(), Arrays.asList("[TagHeading]", "LABEL:Label", "DESCRIPTION"));
+		errors = HeadingMapping.readFrom(file).right().getErrors();
+		assertTrue(errors.toString(), errors.contains("Expecting CONSTANT:heading but got 'DESCRIPTION'"));
+
 		// Lines that are no section or come before any section stop the reading
 		Files.write(file.toPath(), Arrays.asList("PARAMETER:Parameter"));
 		Either<Exception,HeadingMapping> either = HeadingMapping.readFrom(file);
