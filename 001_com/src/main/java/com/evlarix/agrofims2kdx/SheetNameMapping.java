@@ -60,6 +60,9 @@ public class SheetNameMapping implements Mapping {
 						&& ! line.startsWith("#")) {
 					//   WorksheetType : string
 					String [] parts = line.split(":", 2);
+					if (parts.length < 2) {
+						return Either.left(new Exception("Missing ':' in line: '"+line+"'"));
+					}
 					try {
 						WorksheetType wst = WorksheetType.valueOf(parts[0]);
 						Util.addListEntry(map, wst, parts[1]);
@@ -163,7 +166,7 @@ public class SheetNameMapping implements Mapping {
 		if (optPrefix.isPresent()) {
 			return Pair.of(
 					optPrefix.get().getValue(),
-					sheetName.substring(optPrefix.get().getKey().length()));
+					sheetName.substring(rawPrefixEnd(sheetName, optPrefix.get().getKey().length())));
 		}
 		
 		Optional<Map.Entry<String, WorksheetType>> optFull = typeByLowname.entrySet().stream().filter((e) -> {
@@ -175,6 +178,15 @@ public class SheetNameMapping implements Mapping {
 		}
 		// Unmatched names map to IGNORED and keep their full name.
 		return Pair.of(WorksheetType.IGNORED, sheetName);
+	}
+
+	private static int rawPrefixEnd(String sheetName, int normalisedLength) {
+		for (int i = 0; i < sheetName.length(); i++) {
+			if (Util.removeNonWordChars(sheetName.substring(0, i).toLowerCase()).length() >= normalisedLength) {
+				return i;
+			}
+		}
+		return sheetName.length();
 	}
 
 	public WorksheetType lookup(String sheetName) {

@@ -74,5 +74,9 @@ public class SheetNameMappingTest {
 		either = SheetNameMapping.readFrom(file);
 		assertTrue(either.isLeft());
 		assertEquals("Invalid WorksheetType: 'Weather'", either.left().getMessage());
+
+		// A line without ':'
+		Files.write(file.toPath(), Arrays.asList("WEATHER"));
+		assertEquals("Missing ':' in line: 'WEATHER'", SheetNameMapping.readFrom(file).left().getMessage());
 	}
 }
