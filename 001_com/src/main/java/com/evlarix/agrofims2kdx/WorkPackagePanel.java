@@ -147,6 +147,7 @@ public class WorkPackagePanel extends JPanel {
 
 	private void weatherSampleError(String error) {
 		System.out.println(error);
+		JOptionPane.showMessageDialog(this, error, "Weather Sample Error", JOptionPane.ERROR_MESSAGE);
 	}
 	
 	private void doExportAsKdx() {
@@ -176,6 +177,7 @@ public class WorkPackagePanel extends JPanel {
 
 			});
 		}
+		emptyWeatherPlotModel.setValue(0);
 		
 		File dir = properties.getLastIOdirectory();
 		JFileChooser chooser = new JFileChooser();
@@ -231,7 +233,7 @@ public class WorkPackagePanel extends JPanel {
 		String outnameWeather = fieldBookWorkPackage.trialInfo.trial.getTrialName() + "_weather";
 		// Gives the weather export a sibling file name: "/data/T1.kdx" becomes
 		// "/data/T1_weather.kdx".
-		File outfileWeather = new File(outfile.getAbsolutePath().replace(".kdx", "_weather.kdx"));
+		File outfileWeather = new File(outfile.getParentFile(), outfile.getName().substring(0, outfile.getName().length() - 4) + "_weather.kdx");
 		blocker.startBlocking("Exporting the weather trial", 0);
 		
 		// Weather
