@@ -138,6 +138,16 @@ public class ConverterTest {
 				wlr.errors);
 		assertTrue(wlr.warnings.toString(), wlr.warnings.contains("[Tags].C1 : Ignored heading 'Colour'"));
 		assertNull(wlr.fieldBookWorkPackage);
+
+		// A trait level other than Plot or SubPlot
+		wb = AgroBook.create(false);
+		AgroBook.row(wb.getSheet("Trait List"), "Maize", "Grain", "Quality", "Kernels", "Kernels", "", "", 104, "",
+				"Leaf", 1, 1, "", "0 <= x <= 900");
+		book = AgroBook.save(wb, tmp.newFile("level.xlsx"));
+		reader = AgroWorkbookReader.createfromFile(book, new ScaleToValidation(), sheetMapping, null);
+		wlr = reader.readWorkbook(book.getName(), "PID:", sheetMapping, HeadingMapping.getDefaultMapping(), true).first;
+		assertEquals(Arrays.asList("[Trait List].Row#5 : Invalid 'TraitLevel' = 'Leaf'\n\tValid options are: 'Plot' or 'SubPlot'"),
+				wlr.errors);
 	}
 
 	@Test

@@ -600,7 +600,7 @@ public class AgroWorkbookReader {
 					traitLevel = optLevel.get();
 				}
 				else {
-					traitLevel = TraitLevel.PLOT;
+					traitLevel = Check.isEmpty(ri.traitLevel) ? TraitLevel.PLOT : null;
 				}
 				
 				if (traitLevel==null) {
