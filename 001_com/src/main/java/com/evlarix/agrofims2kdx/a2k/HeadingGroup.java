@@ -44,8 +44,8 @@ public enum HeadingGroup {
             return getRequired(ProtocolHeading.values());
         case TRAIT:
             return getRequired(TraitListHeading.values());
-        // TAG has no case here, so it reports no required entries even though every TagHeading
-        // says it is required.
+        case TAG:
+            return getRequired(TagHeading.values());
         default:
             return Collections.emptyList();
         }
