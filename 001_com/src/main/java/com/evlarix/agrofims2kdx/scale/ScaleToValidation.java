@@ -83,7 +83,9 @@ public class ScaleToValidation {
 			Arrays.asList(DEFAULT_MAPPINGS).forEach(s -> addMapping(s, errorReport));
 		}
 		else {
-			Files.lines(file.toPath()).forEach(s -> addMapping(s, errorReport));
+			try (Stream<String> lines = Files.lines(file.toPath())) {
+				lines.forEach(s -> addMapping(s, errorReport));
+			}
 		}
 	}
 	
