@@ -1,5 +1,6 @@
 package com.evlarix.util;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
@@ -37,6 +38,9 @@ public abstract class BlockerTask<T,V> extends SwingWorker<T,V> {
 		}
 		catch (ExecutionException ee) {
 			handleExecutionException(ee.getCause());
+		}
+		catch (CancellationException ce) {
+			handleExecutionException(ce);
 		}
 	}
 
