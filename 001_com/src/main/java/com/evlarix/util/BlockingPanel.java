@@ -31,7 +31,7 @@ public class BlockingPanel extends JPanel implements Blocker {
 	private final JProgressBar pbar = new JProgressBar(0,100);
 	
 	private boolean blocking;
-	private boolean cancelRequested;
+	private volatile boolean cancelRequested;
 	private Cursor oldCursor;
 	private Color blockingColor;
 	
@@ -202,5 +202,6 @@ public class BlockingPanel extends JPanel implements Blocker {
 		g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.25f));
 		g2.setColor(blockingColor);
 		g2.fillRect(0, 0, getWidth(), getHeight());
+		g2.dispose();
 	}
 }
