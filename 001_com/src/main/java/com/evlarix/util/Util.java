@@ -107,8 +107,8 @@ public class Util {
 			System.err.println("Missing resource: "+clz.getName()+"."+resourceName);
 		}
 		else {
-			try {
-				result = ImageIO.read(is);
+			try (InputStream in = is) {
+				result = ImageIO.read(in);
 			} catch (IOException e) {
 				System.err.println("Resource error '"+clz.getName()+"."+resourceName+": " + e.getMessage());
 			}
