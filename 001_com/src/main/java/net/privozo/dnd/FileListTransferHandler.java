@@ -10,7 +10,9 @@ import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.TransferHandler;
+import javax.swing.text.BadLocationException;
 import javax.swing.text.JTextComponent;
+import javax.swing.text.Position;
 
 /**
  * Takes in dropped or pasted files (handed to a {@link FileDrop}) and, given a
@@ -20,6 +22,8 @@ import javax.swing.text.JTextComponent;
 public class FileListTransferHandler extends TransferHandler {
 	private final FileDrop fileDrop;
 	private final StringDrop stringDrop;
+	private Position moveStart;
+	private Position moveEnd;
 
 	public FileListTransferHandler(FileDrop fileDrop) {
 		this(fileDrop, null);
@@ -73,14 +77,31 @@ public class FileListTransferHandler extends TransferHandler {
 
 	@Override
 	protected Transferable createTransferable(JComponent c) {
-		String selected = ((JTextComponent) c).getSelectedText();
-		return selected == null ? null : new StringSelection(selected);
+		JTextComponent text = (JTextComponent) c;
+		String selected = text.getSelectedText();
+		if (selected == null) {
+			return null;
+		}
+		try {
+			moveStart = text.getDocument().createPosition(text.getSelectionStart());
+			moveEnd = text.getDocument().createPosition(text.getSelectionEnd());
+		} catch (BadLocationException e) {
+			moveStart = null;
+			moveEnd = null;
+		}
+		return new StringSelection(selected);
 	}
 
 	@Override
 	protected void exportDone(JComponent source, Transferable data, int action) {
-		if (action == MOVE && data != null && ((JTextComponent) source).isEditable()) {
-			((JTextComponent) source).replaceSelection("");
+		if (action == MOVE && data != null && moveStart != null && ((JTextComponent) source).isEditable()) {
+			try {
+				((JTextComponent) source).getDocument().remove(moveStart.getOffset(), moveEnd.getOffset() - moveStart.getOffset());
+			} catch (BadLocationException e) {
+				// The moved text is no longer there; nothing to remove.
+			}
 		}
+		moveStart = null;
+		moveEnd = null;
 	}
 }
