@@ -73,6 +73,7 @@ public class XLSXContentReader {
 	 */
 	public XLSXContentReader(InputStream xlsxStream) throws IOException {
 		ZipInputStream zin = new ZipInputStream(xlsxStream);
+		try {
 
 		ZipEntry ze;
 		
@@ -92,7 +93,9 @@ public class XLSXContentReader {
 				}
 			}
 		}
-		zin.close();
+		} finally {
+			zin.close();
+		}
 		
 		// If app.xml is absent or yields no names, no index map is set and getSheetAt falls back
 		// to zip entry order.
@@ -105,6 +108,9 @@ public class XLSXContentReader {
 				String sheetFilename = "Sheet" + (key.intValue()+1);
 				String sheetName = sheetEntry.getValue();
 				XLSXSheet sheet = _workbook.getSheetByFileName(sheetFilename);
+				if (sheet == null) {
+					continue;
+				}
 				sheet.setSheetName(sheetName);
 				sheetByIndex.put(key, sheet);
 			}
@@ -147,7 +153,7 @@ public class XLSXContentReader {
 				NodeList list = node.getElementsByTagName("t");
 				if (list.getLength() > 0) {
 					Element valueNode = (Element)list.item(0);
-					String value = valueNode.getFirstChild().getNodeValue();
+					String value = valueNode.getTextContent();
 					_sharedStrings.addSharedString(index++, value);
 				}
 			}

@@ -73,7 +73,8 @@ public class XLSXContentReaderTest {
 
 	@Test
 	public void namesSheetsFromAppXmlAndTakesSharedStringsThatComeLast() throws Exception {
-		// Excel's order: the worksheets before xl/sharedStrings.xml; app.xml lists the sheet titles
+		// Excel's order: the worksheets before xl/sharedStrings.xml; app.xml lists the sheet titles,
+		// then the named ranges
 		File poi = writeWorkbook();
 		Map<String, byte[]> entries = new LinkedHashMap<>();
 		byte[] shared = null;
@@ -88,7 +89,7 @@ public class XLSXContentReaderTest {
 			}
 		}
 		entries.put("docProps/app.xml", ("<Properties xmlns:vt=\"vt\"><TitlesOfParts><vt:vector>"
-				+ "<vt:lpstr>Plots</vt:lpstr><vt:lpstr>Traits</vt:lpstr></vt:vector></TitlesOfParts></Properties>")
+				+ "<vt:lpstr>Plots</vt:lpstr><vt:lpstr>Traits</vt:lpstr><vt:lpstr>Plots!Print_Area</vt:lpstr></vt:vector></TitlesOfParts></Properties>")
 				.getBytes(StandardCharsets.UTF_8));
 		entries.put("xl/sharedStrings.xml", shared);
 		File excelOrder = folder.newFile("excel.xlsx");
