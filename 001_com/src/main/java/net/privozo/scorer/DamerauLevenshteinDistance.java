@@ -65,7 +65,9 @@ public class DamerauLevenshteinDistance {
 			if ( !arg.startsWith("-") ) {
 				files.add(makeFile(arg));
 			} else if ( "--".equals(arg) ) {
-				argx++;
+				while ( ++argx < args.length ) {
+					files.add(makeFile(args[argx]));
+				}
 				break;
 			} else if ( "-h".equals(arg) || "-help".equals(arg) ) {
 				fatal(null);
