@@ -15,7 +15,8 @@ public class DamerauLevenshteinScorer implements StringScorer {
 		} else  {
 			// Distance never exceeds the longer length, so the result lies in 0..1; e.g. "abcd" vs
 			// "abed" is 1 - 1/4 = 0.75.
-			result = 1.0 - (1.0 * dle.distance(a, b) / Math.max( a == null ? 0 : a.length(), b == null ? 0 : b.length() ));
+			int maxLength = Math.max( a == null ? 0 : a.length(), b == null ? 0 : b.length() );
+			result = maxLength == 0 ? 1.0 : 1.0 - (1.0 * dle.distance(a, b) / maxLength);
 		}
 		return result;
 	}
