@@ -160,7 +160,7 @@ public class FuzzyDate {
 							if ( Ymd.ZERO.equals(ymd.day) ) {
 								if ( Ymd.ZERO.equals(ymd.month) ) {
 									fuzz = Fuzz.Year;
-								} else {
+								} else if ( ymd.monthOk() ) {
 									fuzz = Fuzz.Month;
 								}
 							}
@@ -173,7 +173,7 @@ public class FuzzyDate {
 										ymd.year = ymd3.year;
 										ymd.month = 0;
 										ymd.day = 0;
-									} else {
+									} else if ( ymd3.monthOk() ) {
 										fuzz = Fuzz.Month;
 										ymd.year = ymd3.year;
 										ymd.month = ymd3.month;
