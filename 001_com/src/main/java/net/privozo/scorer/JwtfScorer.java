@@ -362,15 +362,15 @@ public class JwtfScorer implements StringScorer {
 			this.sourceString = in;
 			in = (ignoreCase) ? in.toLowerCase() : in;
 
-			// Limit 0 drops trailing empty strings, but a leading separator or two adjacent
-			// separators still yield an empty token.
+			// Limit 0 drops trailing empty strings; the empty token that a leading separator or
+			// two adjacent separators yield is skipped below.
 			final String[] tk = in.split("[^a-zA-Z0-9]", 0);
 			List<String> list = new ArrayList<String>();
 
 			for (String s : tk) {
 				// Only first occurrences are kept, so tokenArray is in order of first appearance.
 				// These positions drive the in-order check in scoreImpl.
-				if (!weightByToken.containsKey(s)) {
+				if (!s.isEmpty() && !weightByToken.containsKey(s)) {
 					weightByToken.put(s, 1.0);
 					tokens.add(s);
 					list.add(s);
