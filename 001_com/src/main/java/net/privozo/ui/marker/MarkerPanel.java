@@ -25,6 +25,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.ListModel;
 import javax.swing.ListSelectionModel;
 import javax.swing.RowSorter;
 import javax.swing.SwingUtilities;
@@ -240,10 +241,10 @@ public class MarkerPanel extends JPanel {
         add(markerViewComponent, "markers-pane");
 
         // Picks up whatever view the viewport already holds. The container listener below re-runs
-        // this when the scroll pane's children change.
+        // this when the scroll pane's or the viewport's children change.
         updateViewComponent("MarkerPanel.init");
 
-        this.scrollPane.addContainerListener(new ContainerListener() {
+        ContainerListener viewChangeListener = new ContainerListener() {
             @Override
             public void componentAdded(ContainerEvent e) {
                 updateViewComponent("scrollPane.compAdded");
@@ -253,7 +254,9 @@ public class MarkerPanel extends JPanel {
             public void componentRemoved(ContainerEvent e) {
                 updateViewComponent("scrollPane.compRemoved");
             }
-        });
+        };
+        this.scrollPane.addContainerListener(viewChangeListener);
+        this.scrollPane.getViewport().addContainerListener(viewChangeListener);
     }
 
     private Component viewComponent;
@@ -294,6 +297,7 @@ public class MarkerPanel extends JPanel {
             tableBeingViewed = (JTable) viewComponent;
 
             tableBeingViewed.addPropertyChangeListener("sorter", tableSorterChangedListener);
+            tableBeingViewed.addPropertyChangeListener("model", tableModelChangedListener);
             // The cast requires a TableRowSorter. Any other RowSorter type throws
             // ClassCastException.
             TableRowSorter<? extends TableModel> rowSorter = (TableRowSorter) tableBeingViewed.getRowSorter();
@@ -312,6 +316,7 @@ public class MarkerPanel extends JPanel {
             listBeingViewed = (JList) viewComponent;
             updateNumberOfIndicesForList();
             listBeingViewed.getModel().addListDataListener(listDataListener);
+            listBeingViewed.addPropertyChangeListener("model", listModelChangedListener);
         }
     }
 
@@ -326,9 +331,11 @@ public class MarkerPanel extends JPanel {
                 rowSorter.removeRowSorterListener(rowSorterListener);
             }
             jTable.removePropertyChangeListener("sorter", tableSorterChangedListener);
+            jTable.removePropertyChangeListener("model", tableModelChangedListener);
             tableModel.removeTableModelListener(tableModelListener);
         } else if (viewComponent instanceof JList) {
             ((JList) viewComponent).getModel().removeListDataListener(listDataListener);
+            viewComponent.removePropertyChangeListener("model", listModelChangedListener);
         }
     }
 
@@ -374,7 +381,25 @@ public class MarkerPanel extends JPanel {
         }
     };
     
+    private final PropertyChangeListener listModelChangedListener = new PropertyChangeListener() {
+        @Override
+        public void propertyChange(PropertyChangeEvent e) {
+            ((ListModel) e.getOldValue()).removeListDataListener(listDataListener);
+            ((ListModel) e.getNewValue()).addListDataListener(listDataListener);
+            updateNumberOfIndicesForList();
+        }
+    };
+
     private JTable tableBeingViewed;
+
+    private final PropertyChangeListener tableModelChangedListener = new PropertyChangeListener() {
+        @Override
+        public void propertyChange(PropertyChangeEvent e) {
+            ((TableModel) e.getOldValue()).removeTableModelListener(tableModelListener);
+            ((TableModel) e.getNewValue()).addTableModelListener(tableModelListener);
+            updateNumberOfIndicesForTable("modelChanged");
+        }
+    };
     
     /**
      * Sorting or filtering can change the number of visible rows, so the count is refreshed before
@@ -408,6 +433,8 @@ public class MarkerPanel extends JPanel {
             } else {
                 markerViewComponent.setModelToViewConverter(null);
             }
+            updateNumberOfIndicesForTable("sorterPropertyChanged");
+            markerViewComponent.updateMarkerRectanglesAndRepaint("sorterPropertyChanged");
         }
     };
 
