@@ -252,6 +252,8 @@ public class TableColumnSelector {
      */
     private void rebuildPopupMenu(Component placementComp, final Action[] optionalActions) {
         popupMenu = new JPopupMenu("Select Columns");
+        checkBoxByTableColumn.clear();
+        checkBoxToTableColumn.clear();
         JMenuItem mi0 = new JMenuItem("Select Columns");
         mi0.setFont(mi0.getFont().deriveFont(Font.BOLD));
         popupMenu.add(mi0);
@@ -288,7 +290,7 @@ public class TableColumnSelector {
 
     /**
      * Shows the menu if the number of columns is less than 15, 
-     * otherwise shows the dialog. It is configured to display
+     * otherwise shows the dialog if one was created. It is configured to display
      * the current columns of the JTable.
      * 
      * @param placementComp the component whose location determines whether
@@ -303,7 +305,7 @@ public class TableColumnSelector {
 
 		// Compares the data model's column count, hidden columns included, not just the displayed
 		// ones. Apply starts disabled until a box is toggled.
-		if (configTableModel.getTargetTable().getModel().getColumnCount() < SHOW_DIALOG_THRESHOLD) {
+		if (tableConfigDialog == null || configTableModel.getTargetTable().getModel().getColumnCount() < SHOW_DIALOG_THRESHOLD) {
 			applyAction.setEnabled(false);
 			popupMenu.show(placementComp, 0, 0);
 		} else {
