@@ -291,9 +291,9 @@ public class PlotIdentCollector {
 						.
 								append(")");
 				String barcodeMessage = sb.toString();
-				// There is no separator between the row and the plot id, so x=3, y=5 and id 12
-				// give "3,512".
-				String valueString = ((x != null) ? x : "")  + "," + ((y != null) ? y : "")  + ((plot.getUserPlotId() != null) ? plot.getUserPlotId() : "");
+				// A comma separates the row and the plot id, so x=3, y=5 and id 12
+				// give "3,5,12".
+				String valueString = ((x != null) ? x : "")  + "," + ((y != null) ? y : "")  + "," + ((plot.getUserPlotId() != null) ? plot.getUserPlotId() : "");
 				logPro.e(TAG, barcodeMessage);
 				return ImportError.createRestartWarniing(lineNumber, barcodeMessage, valueString);
 			}
