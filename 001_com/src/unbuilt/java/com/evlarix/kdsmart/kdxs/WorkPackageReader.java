@@ -83,7 +83,10 @@ public class WorkPackageReader {
 		
 		// First find all the entries and direct attachment entries
 		// to the WorkPackage.attachmentEntries field
-		buildEntryByKeyandCollectAttachmentsUri(file, wp, logProvider);
+		Either<IOException, String> scan = buildEntryByKeyandCollectAttachmentsUri(file, wp, logProvider);
+		if (scan.isLeft()) {
+			return Either.left(scan.left());
+		}
 						
 		// The version may already have come from a "databaseVersion/<n>" entry during the scan;
 		// otherwise the first line of the DB_VERSION entry is used.
@@ -228,9 +231,11 @@ public class WorkPackageReader {
 			throw new PackageImportException("File is empty: " + file.getPath());
 		}
 		
-		// copyAttachments later reads attachment entries through wp.zipFile, so the ZipFile is not
-		// closed here.
+		// copyAttachments later reads attachment entries through wp.zipFile, so the ZipFile is
+		// closed here only when the read fails.
 		ZipFile zipFile = new ZipFile(file);
+		boolean handedOver = false;
+		try {
 		WorkPackage wp = new WorkPackage(zipFile);
 
 		entryByKey.clear();
@@ -262,7 +267,15 @@ public class WorkPackageReader {
 		wp.specimens = readList(zipFile, EntryKey.SPECIMENS, gson, new TypeToken<List<Specimen>>(){});
 		wp.samples = readList(zipFile, EntryKey.SAMPLES, gson, new TypeToken<List<SampleImpl>>(){});
 
+		handedOver = true;
 		return Either.right(wp);	
+		} finally {
+			if (!handedOver) {
+				try {
+					zipFile.close();
+				} catch (IOException ignore) { }
+			}
+		}
 	}
 
 	public static int copyAttachments(KDSmartDatabase database,
@@ -553,6 +566,7 @@ public class WorkPackageReader {
 				if(zipEntry.getName().equals(findZipEntry.getName()))
 					return zipInputStream;
 			}
+			zipInputStream.close();
 		}
 		return null;
 	}
@@ -786,11 +800,11 @@ public class WorkPackageReader {
 			
 			while ((zipEntry = zipInputStream.getNextEntry()) != null)
 			{
-				if(zipEntry.getName().equals(EntryKey.DB_VERSION.filename))
+				if(zipEntry.getName().endsWith(EntryKey.DB_VERSION.filename))
 				{
 					BufferedReader br = null;
 					try {
-						br = new BufferedReader(new InputStreamReader(stream));
+						br = new BufferedReader(new InputStreamReader(zipInputStream));
 						String line = br.readLine();
 						if (line == null) {
 							throw new EOFException("no databaseVersion");
@@ -806,6 +820,7 @@ public class WorkPackageReader {
 					}
 				}
 			}
+			zipInputStream.close();
 		}
 	return -1;
 	}
@@ -849,9 +864,10 @@ public class WorkPackageReader {
 					}
 				}
 			}
+			zipInputStream.close();
 		}
 		else 
-			Either.left(either.left());
+			return Either.left(either.left());
 		
 		return Either.left(new IOException("Could not find Trial Info"));
 	}
@@ -877,9 +893,10 @@ public class WorkPackageReader {
 					}
 				}
 			}
+			zipInputStream.close();
 		}
 		else
-			Either.left(either.left());
+			return Either.left(either.left());
 		
 		return Either.left(new IOException("Could not find Trial Information"));
 	}
