@@ -912,7 +912,11 @@ public abstract class AbstractSqliteKDSmartDatabase extends AbstractKDSmartDatab
 		}
 		
 		try {
-			deleteAndCollectIds(Tag.class,"QuicktagId", idsDeleted);
+			for (int tagId : tagIds) {
+				if (sqliteHelper.queryId(Tag.class, tagId) != null) {
+					idsDeleted.add(tagId);
+				}
+			}
 			
 			sqliteHelper.deleteRequestedRow(Tag.class, tagIds, "QuicktagId");
 			notifyTagsRemoved(tagIds);
@@ -1895,7 +1899,7 @@ public abstract class AbstractSqliteKDSmartDatabase extends AbstractKDSmartDatab
 		traitBundles.setBundleName(bundleName);
 		try {
 			// The bundle is created first so that it has an id the members can reference. A
-			// failure is only logged, and members created before it remain.
+			// failure is logged and rethrown unchecked, and members created before it remain.
 			sqliteHelper.createDataEntry(traitBundles, TraitBundle.class);
 			for (Trait f: traits) {
 				TraitBundleMember tm = new TraitBundleMember();
@@ -1905,6 +1909,7 @@ public abstract class AbstractSqliteKDSmartDatabase extends AbstractKDSmartDatab
 			}
 		} catch (SQLException e) {
 			Log.e("The exception",e.getMessage(),e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1922,6 +1927,7 @@ public abstract class AbstractSqliteKDSmartDatabase extends AbstractKDSmartDatab
 			}
 		}  catch (SQLException e) {
 			Log.e("The exception",e.getMessage(),e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1935,6 +1941,7 @@ public abstract class AbstractSqliteKDSmartDatabase extends AbstractKDSmartDatab
 				sqliteHelper.createDataEntry(tm, TraitBundleMember.class);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -1949,6 +1956,7 @@ public abstract class AbstractSqliteKDSmartDatabase extends AbstractKDSmartDatab
 				sqliteHelper.createDataEntry(tm, TagBundleMember.class);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -2051,13 +2059,17 @@ public abstract class AbstractSqliteKDSmartDatabase extends AbstractKDSmartDatab
         } catch (SQLException e) {
             throw new IOException(e);
         }
-        while (siter.hasNext()) {
-            ++count;
-            if (!visitor.evaluate(siter.next())) {
-                // A negative count signals an early stop. For example, if the visitor returns
-                // false on the third bundle, the result is -3.
-                return -count;
+        try {
+            while (siter.hasNext()) {
+                ++count;
+                if (!visitor.evaluate(siter.next())) {
+                    // A negative count signals an early stop. For example, if the visitor returns
+                    // false on the third bundle, the result is -3.
+                    return -count;
+                }
             }
+        } finally {
+            siter.closeQuietly();
         }
         return count;
     }
