@@ -361,25 +361,35 @@ public class CsvEmittingSampleVisitor implements TrialItemVisitor<Sample>, Close
 	@Override
 	public void close() throws IOException {
 		
-		if (!headerLineDone) {
-			emitCsvHeaderLine();
-		}
-		
-		// Send the final CSV line.
-		emitCsvDataLine();
-		
-		if (plotCsvWriter != null) {
-			try {
-				// Close failures are swallowed so the second writer is still closed.
-				plotCsvWriter.close();
-			} catch (IOException ignore) {
+		IOException closeFailure = null;
+		try {
+			if (!headerLineDone) {
+				emitCsvHeaderLine();
+			}
+			
+			// Send the final CSV line.
+			emitCsvDataLine();
+		} finally {
+			if (plotCsvWriter != null) {
+				try {
+					// Close failures are held so the second writer is still closed.
+					plotCsvWriter.close();
+				} catch (IOException e) {
+					closeFailure = e;
+				}
+			}
+			if (specimenCsvWriter != null) {
+				try {
+					specimenCsvWriter.close();
+				} catch (IOException e) {
+					if (closeFailure == null) {
+						closeFailure = e;
+					}
+				}
 			}
 		}
-		if (specimenCsvWriter != null) {
-			try {
-				specimenCsvWriter.close();
-			} catch (IOException ignore) {
-			}
+		if (closeFailure != null) {
+			throw closeFailure;
 		}
 	}
 	
