@@ -181,13 +181,14 @@ public class ImportAsHeading {
 	/**
 	 * Converts a CSV value to the type of field: String, int/Integer, Date (as
 	 * KDSmartDbUtil.parseImportDate reads it), TraitLevel, TraitDataType, or the '|'-separated
-	 * labels of a SortedSet. Null or empty gives null, which a primitive field refuses.
+	 * labels of a SortedSet. Null, empty, or blank for a non-String field gives null, which a
+	 * primitive field refuses.
 	 */
 	public static Object checkAndConvertValue(ImportAsHeading iasHdg, Class<?> itemClass, Field field, String value)
 	throws InvalidValueException
 	{
 		Class<?> type = field.getType();
-		if (value == null || value.isEmpty()) {
+		if (value == null || value.isEmpty() || (String.class != type && value.trim().isEmpty())) {
 			if (type.isPrimitive()) {
 				throw new InvalidValueException(iasHdg, "Missing value for " + field.getName(), value);
 			}
