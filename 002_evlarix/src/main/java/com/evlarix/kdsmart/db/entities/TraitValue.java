@@ -41,11 +41,13 @@ public class TraitValue implements Comparable<TraitValue> {
 		} else if(VALUE_UNSET.equals(lhs)) {
 			if (VALUE_UNSET.equals(rhs)) {
 				diff = 0;
+			} else if (null == rhs) {
+				diff = 1;
 			} else {
 				diff = -1;
 			}
 		} else if(VALUE_MISSING.equals(lhs)) {
-			if (VALUE_UNSET.equals(rhs)) {
+			if (VALUE_UNSET.equals(rhs) || null == rhs) {
 				diff = 1;
 			}
 			else if(VALUE_MISSING.equals(rhs)) {
@@ -55,7 +57,7 @@ public class TraitValue implements Comparable<TraitValue> {
 				diff = -1;
 			}
 		} else if (VALUE_NA.equals(lhs)) {
-			if (VALUE_UNSET.equals(rhs)) {
+			if (VALUE_UNSET.equals(rhs) || null == rhs) {
 				diff = 1;
 			}
 			else if(VALUE_MISSING.equals(rhs)) {
