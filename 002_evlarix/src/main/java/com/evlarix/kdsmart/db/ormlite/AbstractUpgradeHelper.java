@@ -33,7 +33,8 @@ public abstract class AbstractUpgradeHelper implements UpgradeHelper {
 	/**
 	 * Cuts one column's definition out of the first generated CREATE TABLE statement. It runs from
 	 * the column name to the next comma, or, when columnDefault is given, to the first comma after
-	 * that default text. For "(`a` INTEGER , `b` VARCHAR , ...)" and columnName "b", the result is
+	 * that default text; with no such comma it runs to the closing parenthesis.
+	 * For "(`a` INTEGER , `b` VARCHAR , ...)" and columnName "b", the result is
 	 * "`b` VARCHAR ".
 	 */
 	public static String getColumnDefinition(ConnectionSource csrc, Class<?> tableClass, String columnName, String columnDefault)
@@ -49,6 +50,9 @@ public abstract class AbstractUpgradeHelper implements UpgradeHelper {
 		} else {
 			epos = stmt.indexOf(columnDefault, spos+columnName.length());
 			epos = stmt.indexOf(",", epos+columnDefault.length());
+		}
+		if (epos < 0) {
+			epos = stmt.lastIndexOf(")");
 		}
 		// If the name is preceded by something other than a space, such as an opening quote, step
 		// back so that character is included.
