@@ -440,7 +440,7 @@ public abstract class DatabaseUpgrader {
 				if (! indexedDatabaseFields.isEmpty()) {
 					System.out.println("Index rebuild required for:");
 					for (DatabaseField dbf : indexedDatabaseFields) {
-						System.out.println("\t" + dbf.columnDefinition() + " (" + dbf.indexName() + ")");
+						System.out.println("\t" + dbf.columnName() + " (" + dbf.indexName() + ")");
 					}
 				}
 			}
@@ -465,6 +465,7 @@ public abstract class DatabaseUpgrader {
 					int max = (int) vrule.getRangeLimits()[1];
 					String rule_str = ValidationRule.createValidationRuleForMaxElapsedDays(max);
 					trait.setTraitValRule(rule_str);
+					traitDao.update(trait);
 				}
 			} catch (InvalidRuleException e) {
 				Log.w(TAG, "normalisedElapsedDaysRules: '" + trait.getTraitName() + "'", e);
