@@ -180,9 +180,9 @@ public class OrganismFileHelper {
 			for (String hdr : headers) {
 				++csvColumnIndex;
 				found = null;
-				// Only definitions that are still unmatched are searched. A heading whose
-				// definition was already taken is therefore recorded as an organism heading.
-				for (HeaderDef hd : missingHeaders) {
+				// All definitions are searched, so a heading whose definition was already taken
+				// is seen as a repeat rather than as an organism heading.
+				for (HeaderDef hd : HEADER_DEFINITIONS) {
 					if (hd.matches(hdr)) {
 						found = hd;
 						break;
@@ -211,6 +211,9 @@ public class OrganismFileHelper {
 						requiredSeenMultipleTimes.put(found, list);
 					}
 					list.add(hdr);
+				}
+				else {
+					organsHeadings.add(hdr);
 				}
 			}
 
