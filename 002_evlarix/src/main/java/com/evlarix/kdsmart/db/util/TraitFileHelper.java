@@ -93,9 +93,9 @@ public class TraitFileHelper {
 			}
 			
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new MissingFieldException("Trait file not found: " + e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new MissingFieldException("Unable to read trait file: " + e.getMessage());
 		} finally {
 			if (br != null) {
 				try {
