@@ -289,17 +289,21 @@ public class Kds2xServer_v1 {
             long started = System.currentTimeMillis();
             long elapsed;
 
+            boolean accepted;
+            Server s;
             do {
                 elapsed = System.currentTimeMillis() - started;
-
-            } while (!startRequestAccepted() && server != null && !server.isAlive() && elapsed < 10000);
+                accepted = startRequestAccepted();
+                s = server;
+            } while (!accepted && s != null && !s.isAlive() && elapsed < 10000);
 
         }
 
         private boolean startRequestAccepted() {
             boolean success = false;
 
-            if (server == null || !server.isAlive()) {
+            Server s = server;
+            if (s == null || !s.isAlive()) {
                 // The server is gone or its accept thread is no longer running
                 setServiceState(ServiceState.NO_SERVICE);
                 return false;
@@ -731,7 +735,9 @@ public class Kds2xServer_v1 {
                     }
 
                     // Add to list to be deleted when we next get a request
-                    filesToDelete.add(file);
+                    synchronized (this) {
+                        filesToDelete.add(file);
+                    }
 
                     if (stateChangeListener != null) {
                         stateChangeListener.report("file="+file.getPath(),null);
@@ -752,8 +758,8 @@ public class Kds2xServer_v1 {
 
                 if (stateChangeListener != null) {
                     stateChangeListener.disconnected(why);
-                    stopServer();
                 }
+                stopServer();
             }
             else {
                 result = new NanoHTTPD.Response(NanoHTTPD.Response.Status.NOT_FOUND, MIME_PLAINTEXT, uri);
