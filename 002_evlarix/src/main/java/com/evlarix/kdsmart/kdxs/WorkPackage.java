@@ -112,7 +112,7 @@ public class WorkPackage {
 				}
 				ps.print(" [" + t.getTraitName() + "]");
 			}
-			if (count > 0) {
+			if (!traits.isEmpty()) {
 				ps.println();
 			}
 		}
@@ -162,9 +162,9 @@ public class WorkPackage {
 								ps.print(" ");
 								count = 0;
 							}
-							ps.println(" [" + f.getName() + "]");
+							ps.print(" [" + f.getName() + "]");
 						}
-						if (count > 0) {
+						if (!files.isEmpty()) {
 							ps.println();
 						}
 					}
