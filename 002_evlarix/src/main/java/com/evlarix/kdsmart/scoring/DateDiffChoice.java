@@ -85,8 +85,8 @@ public enum DateDiffChoice {
         // apart. For example, two days across a +1 hour change span 47 hours. The offset
         // difference here is +3600000, so startMillis moves back one hour, giving 48 hours and a
         // result of 2 instead of 1.
-        final int offsetEndTime = TimeZone.getDefault().getOffset(endDate.getTime());
-        final int offsetStartTime = TimeZone.getDefault().getOffset(startDate.getTime());
+        final int offsetEndTime = TimeZone.getDefault().getOffset(endMillis);
+        final int offsetStartTime = TimeZone.getDefault().getOffset(startMillis);
 
         int differenceOffset = offsetEndTime - offsetStartTime;
 
