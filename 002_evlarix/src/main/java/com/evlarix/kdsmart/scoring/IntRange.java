@@ -88,14 +88,15 @@ public class IntRange {
         if (m.matches()) {
             result.min = Integer.valueOf(m.group(1));
             result.max = Integer.valueOf(m.group(2));
+            result.first = false;
         }
         return result;
     }
 
     public void reset() {
         first = true;
-        max = 0;
-        min = 0;
+        max = Integer.MIN_VALUE;
+        min = Integer.MAX_VALUE;
     }
 
     /**
