@@ -12,6 +12,7 @@ import com.evlarix.util.VisitOrder2D;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -35,7 +36,7 @@ public class PlotVisitListBuildParams {
     public OpacityChoice opacityChoice;
     public GradientChoice gradientChoice;
     public SearchSelection searchSelection;
-    public final Set<String> fieldViewPlotAttributeNames = new HashSet<>();
+    public final Set<String> fieldViewPlotAttributeNames = new LinkedHashSet<>();
     public final Set<Integer> fieldViewTraitInstanceOptionIds = new HashSet<>();
 
     public Date showScoresOnOrAfter;
