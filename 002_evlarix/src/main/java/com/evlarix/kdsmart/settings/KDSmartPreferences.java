@@ -104,7 +104,7 @@ public class KDSmartPreferences {
                     }
                 }
             } else if (String.class == pType.valueClass) {
-                result = (T) s;
+                result = (s == null) ? pType.defaultValue : (T) s;
             }
             else {
                 // Unsupported value classes return null.
@@ -292,6 +292,8 @@ public class KDSmartPreferences {
         // Each Integer type is re-saved through saveValue. A value read as missing or unparsable
         // is re-saved as the default string. If an entry is not a String, getString throws
         // ClassCastException; that is logged and the entry is left unchanged.
+        // Reading a Pref constant makes sure Pref is initialized, so ALL holds its types.
+        PreferenceType<Integer> loaded = Pref.MAX_CHOICE_ITEMS;
         for (PreferenceType prefType : PreferenceType.ALL) {
 
             if (prefType.valueClass == Integer.class) {
