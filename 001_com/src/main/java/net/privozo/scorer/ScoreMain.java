@@ -132,9 +132,11 @@ public class ScoreMain {
 				continue;
 			}
 			
-			// Ends parsing; arguments after "--" are not read at all.
+			// Ends option parsing; the arguments after "--" are all file names.
 			if ("--".equals(arg)) {
-				++nArgNdx;
+				while (++nArgNdx < args.length) {
+					files.add(makeFile(args[nArgNdx]));
+				}
 				break;
 			}
 			else if ("-h".equals(arg) || "-help".equals(arg)) {
