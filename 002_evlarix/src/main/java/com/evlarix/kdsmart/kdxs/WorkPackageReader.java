@@ -67,46 +67,53 @@ public class WorkPackageReader {
         }
 
         ZipFile zipFile = new ZipFile(workPackageFile);
-        WorkPackage result = new WorkPackage(zipFile);
+        // copyAttachments later reads attachment entries through result.zipFile, so the ZipFile is
+        // closed here only when the read fails.
+        try {
+            WorkPackage result = new WorkPackage(zipFile);
 
-        // The map belongs to the reader instance and is reused by every read call. Clearing it
-        // keeps entries from a previous package from being found, and one instance must not read
-        // two packages at once.
-        entryByKey.clear();
+            // The map belongs to the reader instance and is reused by every read call. Clearing it
+            // keeps entries from a previous package from being found, and one instance must not read
+            // two packages at once.
+            entryByKey.clear();
 
-        buildEntryByKeyAndCollectAttachments(zipFile,result);
+            buildEntryByKeyAndCollectAttachments(zipFile,result);
 
-        // A version taken from a "databaseVersion/<n>" entry name takes precedence. The DB_VERSION
-        // entry's content is read only when no such name set a positive value.
-        if (result.databaseVersion <= 0) {
-            result.databaseVersion = readDatabaseVersion(zipFile);
+            // A version taken from a "databaseVersion/<n>" entry name takes precedence. The DB_VERSION
+            // entry's content is read only when no such name set a positive value.
+            if (result.databaseVersion <= 0) {
+                result.databaseVersion = readDatabaseVersion(zipFile);
+            }
+
+            if (result.databaseVersion > LATEST_SUPPORTED_VERSION) {
+                throw new IOException("Unsupported database version: " + result.databaseVersion);
+            }
+
+            String dateFormat = null;
+            // Exports after version 2 carry dates with a zone offset. Older exports pass null and
+            // leave the format to JsonUtil.
+            if (result.exportVersion > 2) {
+                dateFormat = "yyyy-MM-dd'T'HH:mm:ssZZ";
+            }
+
+            Gson gson = JsonUtil.newGsonBuilder(dateFormat).create();
+
+            // These reads depend on entryByKey having been filled above. Any missing entry aborts the
+            // whole read with PackageImportException.
+            result.trialInfo = readTrialInfo(zipFile, gson);
+            result.tags = readList(zipFile, EntryKey.TAGS, gson, new TypeToken<List<Tag>>() {});
+            result.traits = readList(zipFile, EntryKey.TRAITS, gson, new TypeToken<List<Trait>>() {});
+            result.traitInstances = readList(zipFile, EntryKey.TRAIT_INSTANCES, gson, new TypeToken<List<TraitInstance>>() {});
+            result.plots = readList(zipFile, EntryKey.PLOTS, gson, new TypeToken<List<Plot>>() {});
+            result.plotAttributeValues = readList(zipFile, EntryKey.PLOT_ATTRIBUTE_VALUES, gson, new TypeToken<List<PlotAttributeValue>>() {});
+            result.specimens = readList(zipFile, EntryKey.SPECIMENS, gson, new TypeToken<List<Specimen>>() {});
+            result.samples = readList(zipFile, EntryKey.SAMPLES, gson, new TypeToken<List<SampleImpl>>() {});
+
+            return result;
+        } catch (IOException | PackageImportException | RuntimeException e) {
+            zipFile.close();
+            throw e;
         }
-
-        if (result.databaseVersion > LATEST_SUPPORTED_VERSION) {
-            throw new IOException("Unsupported database version: " + result.databaseVersion);
-        }
-
-        String dateFormat = null;
-        // Exports after version 2 carry dates with a zone offset. Older exports pass null and
-        // leave the format to JsonUtil.
-        if (result.exportVersion > 2) {
-            dateFormat = "yyyy-MM-dd'T'HH:mm:ssZZ";
-        }
-
-        Gson gson = JsonUtil.newGsonBuilder(dateFormat).create();
-
-        // These reads depend on entryByKey having been filled above. Any missing entry aborts the
-        // whole read with PackageImportException.
-        result.trialInfo = readTrialInfo(zipFile, gson);
-        result.tags = readList(zipFile, EntryKey.TAGS, gson, new TypeToken<List<Tag>>() {});
-        result.traits = readList(zipFile, EntryKey.TRAITS, gson, new TypeToken<List<Trait>>() {});
-        result.traitInstances = readList(zipFile, EntryKey.TRAIT_INSTANCES, gson, new TypeToken<List<TraitInstance>>() {});
-        result.plots = readList(zipFile, EntryKey.PLOTS, gson, new TypeToken<List<Plot>>() {});
-        result.plotAttributeValues = readList(zipFile, EntryKey.PLOT_ATTRIBUTE_VALUES, gson, new TypeToken<List<PlotAttributeValue>>() {});
-        result.specimens = readList(zipFile, EntryKey.SPECIMENS, gson, new TypeToken<List<Specimen>>() {});
-        result.samples = readList(zipFile, EntryKey.SAMPLES, gson, new TypeToken<List<SampleImpl>>() {});
-
-        return result;
     }
 
     public static int copyAttachments(
