@@ -66,6 +66,8 @@ public class ScoreMainTest {
 		assertEquals(set("0.875\tJohnson\tJohnston", "0.857\tJohnson\tJonson", "0.875\tWilliam\tWilliams",
 				"0.833\tMarhta\tMartha", "0.800\tSmith\tSmyth"),
 				run("net.privozo.scorer.ScoreMain", "-min", "0.8", names));
+		// file names after "--" are read too
+		assertEquals(3, run("net.privozo.scorer.ScoreMain", "--", names).size());
 	}
 
 	@Test
@@ -91,6 +93,7 @@ public class ScoreMainTest {
 		assertEquals(0, exitCode);
 		assertEquals(within1, run("net.privozo.scorer.DamerauLevenshteinDistance", "-max", "1", names));
 		assertEquals(0, exitCode);
+		assertEquals(within1, run("net.privozo.scorer.DamerauLevenshteinDistance", "-max", "1", "--", names));
 	}
 
 	@Test
