@@ -732,8 +732,7 @@ extends JPanel
 			initChooserFile(filename);
 		}
 		
-		// 0 is JFileChooser.APPROVE_OPTION.
-		if (0 == chooser.showSaveDialog(saveMappingButton)) {
+		if (JFileChooser.APPROVE_OPTION == chooser.showSaveDialog(saveMappingButton)) {
 			file = chooser.getSelectedFile();
 			boolean success = false;
 			try {
@@ -806,7 +805,7 @@ extends JPanel
 			initChooserFile(filename);
 		}
 		
-		if (0 == chooser.showOpenDialog(loadMappingButton)) {
+		if (JFileChooser.APPROVE_OPTION == chooser.showOpenDialog(loadMappingButton)) {
 			loader.accept(chooser.getSelectedFile());
 		}
 	}
@@ -943,7 +942,7 @@ extends JPanel
 		if (ScaleToValidation.Choice.FROM_FILE == choice) {
 			ensureFileChooser(Util.TXT_FILE_FILTER);
 			chooser.setDialogTitle("Select Scale Validation file to Load");
-			if (0 != chooser.showOpenDialog(this)) {
+			if (JFileChooser.APPROVE_OPTION != chooser.showOpenDialog(this)) {
 				return Either.left(null);
 			}
 			file = chooser.getSelectedFile();
@@ -998,7 +997,7 @@ extends JPanel
 	private void doBrowseForExcelFile() {
 		ensureFileChooser(Util.EXCEL_FILE_FILTER);
 		chooser.setDialogTitle("Select Excel File to Process");
-		if (0 == chooser.showOpenDialog(Agro2KdxPanel.this)) {
+		if (JFileChooser.APPROVE_OPTION == chooser.showOpenDialog(Agro2KdxPanel.this)) {
 			// Only Excel browsing records the last I/O directory. Mapping and scale files do not
 			// update it.
 			agro2KdxProperties.saveLastIOdirectory(chooser.getCurrentDirectory());

@@ -200,8 +200,8 @@ public class WorkPackagePanel extends JPanel {
 		chooser.setSelectedFile(outfile);
 		
 		chooser.setDialogTitle("Export KDX File - Choose");
-		// 0 is JFileChooser.APPROVE_OPTION. A cancel or a dialog error leaves the export undone.
-		if (0 != chooser.showSaveDialog(this)) return;
+		// A cancel or a dialog error leaves the export undone.
+		if (JFileChooser.APPROVE_OPTION != chooser.showSaveDialog(this)) return;
 		
 		outfile = chooser.getSelectedFile();
 		
