@@ -159,10 +159,10 @@ extends JPanel
 				String svalue = (value==null ? "" : value.toString());
 				
 				// A blank value is allowed only for headings that are not required.
-				if (svalue.isEmpty() && pair.second.getGetHeading().isRequired()) {
+				if (svalue.isEmpty() && pair.second.getHeading().isRequired()) {
 					JOptionPane.showMessageDialog(
 							this, 
-							"Value must be non-blank for "+pair.second.getGetHeading().getName(), 
+							"Value must be non-blank for "+pair.second.getHeading().getName(), 
 							"Edit Cancelled", JOptionPane.ERROR_MESSAGE);
 				}
 				else {
@@ -177,7 +177,7 @@ extends JPanel
 					else if (hn != pair.second) {
 						JOptionPane.showMessageDialog(
 								this, 
-								"Value is already used for "+hn.getGetHeading().getName(), 
+								"Value is already used for "+hn.getHeading().getName(), 
 								"Edit Cancelled", JOptionPane.ERROR_MESSAGE);
 						
 					}

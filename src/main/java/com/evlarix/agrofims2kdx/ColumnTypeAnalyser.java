@@ -78,7 +78,7 @@ public class ColumnTypeAnalyser {
 			}
 		}
 		
-		private List<PlotIdHeading> getAllPlotItHeadings() {
+		private List<PlotIdHeading> getAllPlotIdHeadings() {
 			return columnTypeByCidx.values().stream()
 				.map(ColumnType::getPlotIdHeading)
 				.filter(Optional::isPresent)

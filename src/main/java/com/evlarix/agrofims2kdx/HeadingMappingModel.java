@@ -66,15 +66,15 @@ public class HeadingMappingModel extends DefaultTreeTableModel {
      */
     static class HeadingNode extends DefaultMutableTreeTableNode {
         
-        private HeadingOrParam getHeading;
+        private HeadingOrParam heading;
         
         HeadingNode(HeadingOrParam gh, String value) {
             super(value);
-            this.getHeading = gh;
+            this.heading = gh;
         }
         
-        public HeadingOrParam getGetHeading() {
-            return this.getHeading;
+        public HeadingOrParam getHeading() {
+            return this.heading;
         }
         
         /**
@@ -103,7 +103,7 @@ public class HeadingMappingModel extends DefaultTreeTableModel {
         public Object getValueAt(int column) {
             switch (column) {
             case 0:
-                return getHeading.getName();
+                return heading.getName();
                 
             case 1:
                 return userObject;
@@ -250,7 +250,7 @@ public class HeadingMappingModel extends DefaultTreeTableModel {
                 MutableTreeTableNode cn = e.nextElement();
                 if (cn instanceof HeadingNode) {
                     HeadingNode hn = (HeadingNode) cn;
-                    HeadingOrParam gh = hn.getHeading;
+                    HeadingOrParam gh = hn.heading;
                     // Several nodes for the same heading accumulate into one list, kept in tree
                     // order.
                     String value = hn.getHeadingValue();

@@ -103,7 +103,7 @@ public class TrialInfoAndTraits {
 
 	public final Map<Plot,Set<Integer>> specimenNumbersByPlot;
 	public final Map<Integer,PlotAttribute> plotAttributeById;
-	public final Map<String,PlotAttribute> plotAttributeByLoname;
+	public final Map<String,PlotAttribute> plotAttributeByLowname;
 	public final List<PlotAttributeValue> plotAttributeValues;
 	
 	public final Map<String,Specimen> specimenByPlotIdSnum;
@@ -187,7 +187,7 @@ public class TrialInfoAndTraits {
 		this.specimenNumbersByPlot = new HashMap<>();
 		
 		this.plotAttributeById = new HashMap<>();
-		this.plotAttributeByLoname = new HashMap<>();
+		this.plotAttributeByLowname = new HashMap<>();
 		this.plotAttributeValues = new ArrayList<>();
 		
 		this.specimenByPlotIdSnum = new HashMap<>();
@@ -809,7 +809,7 @@ public class TrialInfoAndTraits {
 	public PlotAttribute addPlotAttribute(String name) {
 		// Case-insensitive: a name that differs only in case returns the existing attribute,
 		// keeping its first spelling.
-		PlotAttribute pa = plotAttributeByLoname.get(name.toLowerCase());
+		PlotAttribute pa = plotAttributeByLowname.get(name.toLowerCase());
 		if (pa == null) {
 			pa = new PlotAttribute();
 			pa.setTrialId(trialInfo.trial.getTrialId());
@@ -817,7 +817,7 @@ public class TrialInfoAndTraits {
 			pa.setPlotAttributeName(name);
 			
 			plotAttributeById.put(pa.getPlotAttributeId(), pa);
-			plotAttributeByLoname.put(name.toLowerCase(), pa);
+			plotAttributeByLowname.put(name.toLowerCase(), pa);
 			
 			this.trialInfo.plotAttributes.add(pa);
 		}

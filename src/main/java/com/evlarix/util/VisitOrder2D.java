@@ -110,10 +110,10 @@ public enum VisitOrder2D implements OrOrTr {
     public final String displayName;
 
     VisitOrder2D(UpDownLeftRight upDownLeftRight,
-                 Origin corner,
+                 Origin origin,
                  Traversal traversal,
                  ImageId iid) {
-        this.origin = corner;
+        this.origin = origin;
         // Only the orientation of the direction is stored. Because every direction leads away from
         // the origin, origin plus orientation still fixes it. Otherwise it survives only in
         // displayName.
@@ -126,7 +126,7 @@ public enum VisitOrder2D implements OrOrTr {
         StringBuilder sb = new StringBuilder();
         sb.append(isSerpentine() ? "Serpentine,":"Zigzag,");
         sb.append(upDownLeftRight.name());
-        sb.append(" from ").append(corner.name());
+        sb.append(" from ").append(origin.name());
 
         this.displayName = sb.toString();
     }

@@ -58,7 +58,7 @@ public class DamerauLevenshteinDistance {
 	public static void main(String[] args) {
 		List<File> files = new ArrayList<File>();
 		boolean readStdin = false;
-		int maxScore = DEFAULT_MAX_DIST;
+		int maxDist = DEFAULT_MAX_DIST;
 
 		for (int argx = 0; argx < args.length; argx++) {
 			String arg = args[argx];
@@ -81,8 +81,8 @@ public class DamerauLevenshteinDistance {
 				}
 				String value = args[argx];
 				try {
-					maxScore = Integer.parseInt(value);
-					if ( maxScore <= 0 ) {
+					maxDist = Integer.parseInt(value);
+					if ( maxDist <= 0 ) {
 						fatal("Invalid value for -max:" + value + "\n  must be greater than zero");
 					}
 				} catch (NumberFormatException ex) {
@@ -122,13 +122,13 @@ public class DamerauLevenshteinDistance {
 
 			final DamerauLevenshteinDistance dle = new DamerauLevenshteinDistance();
 			// Effectively final copy so the lambda can capture it.
-			final int maxScoreF = maxScore;
+			final int maxDistF = maxDist;
 			ScoreMain.Pairer<String> pairer = new ScoreMain.Pairer<String>(new ArrayList<String>(words));
 			pairer.forEachPair(
 				(a,b) -> {
 					int dist = dle.distance(a, b);
 					//show only scores of interest:
-					if ( dist <= maxScoreF ) {
+					if ( dist <= maxDistF ) {
 						System.out.println(String.format("%d\t%s\t%s", dist, a, b));
 					}
 				}

@@ -62,11 +62,11 @@ public class ScoreMain {
 
 	/**
 	 * Dumps synopsis to System.err and exits with an error
-	 * @param b String can be null if no error message is to be printed
+	 * @param message String can be null if no error message is to be printed
 	 */
-	static void fatal(final String b) {
-		if (null != b) {			
-			System.err.println("?" + b);
+	static void fatal(final String message) {
+		if (null != message) {			
+			System.err.println("?" + message);
 		}
 		System.err.println("Synopsis 1: ScoreMain -dist [-max MAX_DIST] [-stdin] [file ...]");
 		System.err.println("\tprint Damerau-Levenshtein distance and pairs where distance is <= MAX_DIST (default " + DEFAULT_DAMLEV + ")");

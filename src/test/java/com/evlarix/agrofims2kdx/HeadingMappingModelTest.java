@@ -51,7 +51,7 @@ public class HeadingMappingModelTest {
 
 		HeadingMappingModel loaded = new HeadingMappingModel();
 		loaded.setData(read);
-		assertEquals(MetadataHeading.VALUE, loaded.getHeadingNodeIn(metadata(loaded), "AMOUNT").getGetHeading());
+		assertEquals(MetadataHeading.VALUE, loaded.getHeadingNodeIn(metadata(loaded), "AMOUNT").getHeading());
 		assertEquals(HeadingGroup.values().length, loaded.getGroupNodeMap().size());
 
 		// Reset
@@ -65,7 +65,7 @@ public class HeadingMappingModelTest {
 		HeadingMappingModel model = new HeadingMappingModel(HeadingMapping.getDefaultMapping());
 		HeadingMappingModel.GroupNode group = metadata(model);
 		HeadingMappingModel.HeadingNode parameter = model.getHeadingNodeIn(group, "parameter");
-		assertEquals(MetadataHeading.PARAMETER, parameter.getGetHeading());
+		assertEquals(MetadataHeading.PARAMETER, parameter.getHeading());
 		// ',', '_', ' ' and case do not count
 		assertSame(parameter, model.getHeadingNodeIn(group, "PARA_METER, "));
 		assertNull(model.getHeadingNodeIn(group, "Parameters"));

@@ -782,10 +782,10 @@ public class AgroWorkbookReader {
 			Row row,
 			Map<? extends HeadingOrParam,Integer> colidxByHeading,
 			String separator,
-			HeadingOrParam...getHeadings) {
+			HeadingOrParam... headings) {
 		StringBuilder sb = new StringBuilder();
 		
-		for (HeadingOrParam gh : getHeadings) {
+		for (HeadingOrParam gh : headings) {
 			int colidx = colidxByHeading.get(gh);
 			String cv = ExcelUtil.getCellStringValue(row, colidx);
 			sb.append(separator).append(cv);

@@ -79,9 +79,9 @@ public class HeadingOrParamValues<T extends HeadingOrParam>  {
     public T lookup(String name) {
         // Keys are already lower-cased, and equalsIgnoreCase covers any case of the query. A
         // linear scan; returns null when no key matches.
-        String lowNormalised = Util.removeNonWordChars(name);
+        String normalised = Util.removeNonWordChars(name);
          Optional<Map.Entry<String,T>> opt = typeByLowname.entrySet().stream()
-                .filter(e -> lowNormalised.equalsIgnoreCase(e.getKey()))
+                .filter(e -> normalised.equalsIgnoreCase(e.getKey()))
                 .findFirst();
         if (opt.isPresent()) {
             return opt.get().getValue();

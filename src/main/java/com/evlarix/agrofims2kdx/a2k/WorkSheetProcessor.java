@@ -273,11 +273,11 @@ public class WorkSheetProcessor {
                 
                 // Traits not referenced by any column are dropped, together with their required
                 // instance counts, so the weather trial lists only the traits actually used.
-                final Set<Integer> traiIdsToRemove = new HashSet<>();
-                traiIdsToRemove.addAll(weatherTiat.traitById.keySet());
-                traiIdsToRemove.removeAll(usedTraitIds);
+                final Set<Integer> traitIdsToRemove = new HashSet<>();
+                traitIdsToRemove.addAll(weatherTiat.traitById.keySet());
+                traitIdsToRemove.removeAll(usedTraitIds);
                 
-                traiIdsToRemove.forEach(id -> {
+                traitIdsToRemove.forEach(id -> {
                     Trait removed = weatherTiat.traitById.remove(id);
                     if (null != removed) {
                         weatherTiat.instanceCountsRequiredByTrait.remove(removed);

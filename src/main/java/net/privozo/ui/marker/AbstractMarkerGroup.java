@@ -76,11 +76,11 @@ public abstract class AbstractMarkerGroup implements MarkerGroup {
 
     @Override
     public void setFillColor(Color fillColor) {
-        Color fillColor1 = this.fillColor;
+        Color oldFillColor = this.fillColor;
         this.fillColor = fillColor;
         // Fill and border changes fire under the same property name. PropertyChangeSupport fires
         // nothing when old and new are equal and non-null.
-        propertyChangeSupport.firePropertyChange(PROPERTY_COLOR_CHANGED, fillColor1, this.fillColor);
+        propertyChangeSupport.firePropertyChange(PROPERTY_COLOR_CHANGED, oldFillColor, this.fillColor);
     }
     
     @Override
@@ -90,9 +90,9 @@ public abstract class AbstractMarkerGroup implements MarkerGroup {
     
     @Override
     public void setBorderColor(Color borderColor) {
-        Color borderColor1 = this.borderColor;
+        Color oldBorderColor = this.borderColor;
         this.borderColor = borderColor;
-        propertyChangeSupport.firePropertyChange(PROPERTY_COLOR_CHANGED, borderColor1, this.borderColor);
+        propertyChangeSupport.firePropertyChange(PROPERTY_COLOR_CHANGED, oldBorderColor, this.borderColor);
     }
     
     @Override

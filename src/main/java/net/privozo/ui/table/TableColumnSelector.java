@@ -83,21 +83,21 @@ public class TableColumnSelector {
      * Rebuilds the column model to show exactly the named columns, in the given order. The count
      * check fails if any model column is already hidden from the view.
      */
-    public static void initDisplayedTableColumns(JTable tc, Class<? extends TableModel> expectedModelClass, String[] tableColumnNames) {
-        TableModel tm = tc.getModel();
+    public static void initDisplayedTableColumns(JTable table, Class<? extends TableModel> expectedModelClass, String[] tableColumnNames) {
+        TableModel tm = table.getModel();
         if (!expectedModelClass.isAssignableFrom(tm.getClass())) {
             String msg = "Class for tableModel is " + tm.getClass().getName()
                     + " and should be assignable to " + expectedModelClass.getName();
             throw new IllegalArgumentException(msg);
         }
-        final TableColumnModel tcm = tc.getColumnModel();
+        final TableColumnModel tcm = table.getColumnModel();
         final int colCount = tcm.getColumnCount();
         if (tm.getColumnCount() != colCount) {
             String msg = "Column count mismatch: TableColumnModel has " + colCount + " but model has " + tm.getColumnCount();
             throw new IllegalArgumentException(msg);
         }
 
-        Map<String, TableColumn> colNameMap = buildHeadingToTableColumnMap(tc);
+        Map<String, TableColumn> colNameMap = buildHeadingToTableColumnMap(table);
 
         // Every name is resolved before the column model is touched, so a missing name throws and
         // leaves the table unchanged.
@@ -128,7 +128,7 @@ public class TableColumnSelector {
      * Keeps the config model in step with one box. Apply is disabled once nothing is selected, and
      * the outside listener hears of every toggle.
      */
-    private ActionListener chackboxActionListener = new ActionListener() {
+    private ActionListener checkboxActionListener = new ActionListener() {
         @Override
         public void actionPerformed(ActionEvent ev) {
             JCheckBox cb = (JCheckBox) ev.getSource();
@@ -264,7 +264,7 @@ public class TableColumnSelector {
             String label = tc.getHeaderValue().toString();
             final JCheckBox cb = new JCheckBox(label);
             cb.setOpaque(false);
-            cb.addActionListener(chackboxActionListener);
+            cb.addActionListener(checkboxActionListener);
             checkBoxByTableColumn.put(tc, cb);
             checkBoxToTableColumn.put(cb, tc);
             popupMenu.add(cb);

@@ -249,7 +249,7 @@ public class TableConfigTableModel extends AbstractTableModel {
     private boolean applyReinstatesOriginalOrder = true;
     
     public void applyActiveToTargetTable() {
-    	List<TableColumn> allCols = new ArrayList<>();
+    	List<TableColumn> inactiveColumns = new ArrayList<>();
         List<TableColumn> newColumns = new ArrayList<>();
         
         Set<TableColumn> alwaysColumns = new HashSet<>();
@@ -263,7 +263,7 @@ public class TableConfigTableModel extends AbstractTableModel {
 			} else if (active.contains(tc)) {
 				newColumns.add(tc);
         	} else {
-            	allCols.add(tc);
+            	inactiveColumns.add(tc);
         	}
         }
 
@@ -282,7 +282,7 @@ public class TableConfigTableModel extends AbstractTableModel {
             	tableColumnModel.addColumn(tc);
             }
         } else {
-            for (TableColumn tc : allCols) {
+            for (TableColumn tc : inactiveColumns) {
             	if (originalColumns.contains(tc) && !alwaysColumns.contains(tc)) {
             		tableColumnModel.removeColumn(tc);
             	}
