@@ -310,9 +310,9 @@ public abstract class AbstractKDSmartDatabase implements KDSmartDatabase {
     {
         // Same shape as getTrialsUsedByTraitId, but keyed by tag id; each int is boxed to match
         // the map's Integer keys.
-        final Map<Integer, Set<Trial>> tagsByTraitId = new HashMap<Integer, Set<Trial>>();
+        final Map<Integer, Set<Trial>> trialsByTagId = new HashMap<Integer, Set<Trial>>();
         for (Integer t : tags) {
-            tagsByTraitId.put(t, new HashSet<Trial>());
+            trialsByTagId.put(t, new HashSet<Trial>());
         }
 
         for (final Trial t : getTrials()) {
@@ -321,7 +321,7 @@ public abstract class AbstractKDSmartDatabase implements KDSmartDatabase {
                 @Override
                 public boolean evaluate(TagPlotUse tagPlotUse) {
                     Integer tagId = tagPlotUse.getTagId();
-                    Set<Trial> trials = tagsByTraitId.get(tagId);
+                    Set<Trial> trials = trialsByTagId.get(tagId);
                     if (null != trials) {
                         trials.add(t);
                     }
@@ -332,7 +332,7 @@ public abstract class AbstractKDSmartDatabase implements KDSmartDatabase {
             visitTagsForTrial(t.getTrialId(), visitor);
         }
 
-        return tagsByTraitId;
+        return trialsByTagId;
     }
 
 

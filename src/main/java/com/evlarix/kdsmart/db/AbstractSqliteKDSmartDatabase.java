@@ -882,7 +882,7 @@ public abstract class AbstractSqliteKDSmartDatabase extends AbstractKDSmartDatab
 	 * Appends the id column value of every row in clz's table to ids. Null or non-numeric values
 	 * are skipped, because Integer.valueOf throws NumberFormatException for both.
 	 */
-	protected void deleteAndCollectIds(Class<?> clz, String idColumnName, List<Integer> ids) throws SQLException {
+	protected void collectIds(Class<?> clz, String idColumnName, List<Integer> ids) throws SQLException {
 		Dao<?,Integer> dao = sqliteHelper.getDao(clz);
 		GenericRawResults<String[]> rows = dao.queryBuilder().selectColumns(idColumnName).queryRaw();
 		for (String[] row : rows) {
@@ -1394,13 +1394,13 @@ public abstract class AbstractSqliteKDSmartDatabase extends AbstractKDSmartDatab
 	}
 
 	@Override
-	public void visitTagsForTrial(int trialId, Predicate<TagPlotUse> tagsForTraits) throws IOException {
+	public void visitTagsForTrial(int trialId, Predicate<TagPlotUse> tagPlotUseVisitor) throws IOException {
 		
 		try {
 			List<TagPlotUse> list = sqliteHelper.getDao(TagPlotUse.class).queryBuilder()
 					.where().eq("TrialId", trialId).query();
 			for (TagPlotUse tPU : list) {
-				if (!tagsForTraits.evaluate(tPU)) return ;
+				if (!tagPlotUseVisitor.evaluate(tPU)) return ;
 			}
 		}
 		catch (SQLException e) {
@@ -1895,15 +1895,15 @@ public abstract class AbstractSqliteKDSmartDatabase extends AbstractKDSmartDatab
 
 	@Override
 	public void addNewTraitBundle(List<Trait> traits, String bundleName) {
-		TraitBundle traitBundles = new TraitBundle();	
-		traitBundles.setBundleName(bundleName);
+		TraitBundle traitBundle = new TraitBundle();	
+		traitBundle.setBundleName(bundleName);
 		try {
 			// The bundle is created first so that it has an id the members can reference. A
 			// failure is logged and rethrown unchecked, and members created before it remain.
-			sqliteHelper.createDataEntry(traitBundles, TraitBundle.class);
+			sqliteHelper.createDataEntry(traitBundle, TraitBundle.class);
 			for (Trait f: traits) {
 				TraitBundleMember tm = new TraitBundleMember();
-				tm.setBundleId(traitBundles.getBundleId());
+				tm.setBundleId(traitBundle.getBundleId());
 				tm.setItemId(f.getTraitId());
 				sqliteHelper.createDataEntry(tm, TraitBundleMember.class);
 			}
@@ -2053,23 +2053,23 @@ public abstract class AbstractSqliteKDSmartDatabase extends AbstractKDSmartDatab
 	@Override
     public int visitAllTraitBundles(Predicate<TraitBundle> visitor) throws IOException {
         int count = 0;
-        CloseableIterator<TraitBundle> siter = null;
+        CloseableIterator<TraitBundle> iterator = null;
         try {
-            siter = sqliteHelper.getDao(TraitBundle.class).iterator();
+            iterator = sqliteHelper.getDao(TraitBundle.class).iterator();
         } catch (SQLException e) {
             throw new IOException(e);
         }
         try {
-            while (siter.hasNext()) {
+            while (iterator.hasNext()) {
                 ++count;
-                if (!visitor.evaluate(siter.next())) {
+                if (!visitor.evaluate(iterator.next())) {
                     // A negative count signals an early stop. For example, if the visitor returns
                     // false on the third bundle, the result is -3.
                     return -count;
                 }
             }
         } finally {
-            siter.closeQuietly();
+            iterator.closeQuietly();
         }
         return count;
     }
@@ -2130,9 +2130,9 @@ public abstract class AbstractSqliteKDSmartDatabase extends AbstractKDSmartDatab
 	}
 
 	@Override
-	public PlotAttributeValue getPlotAttributeValue(int plotAttributeid) throws IOException {
+	public PlotAttributeValue getPlotAttributeValue(int plotAttributeValueId) throws IOException {
 		try {
-			return sqliteHelper.queryId(PlotAttributeValue.class, plotAttributeid);
+			return sqliteHelper.queryId(PlotAttributeValue.class, plotAttributeValueId);
 		} catch (SQLException e) {
 			throw new IOException(e);
 		}

@@ -249,7 +249,7 @@ public interface KDSmartDatabase {
 	Map<Integer, Set<Integer>> getTagIdsBySampleGroupIdFor(int trialId, int plotId, int specimenNumber,
 			SampleGroupChoice sampleGroupChoice) throws IOException;
 
-	void visitTagsForTrial(int trialId, Predicate<TagPlotUse> tagsForTraits) throws IOException;
+	void visitTagsForTrial(int trialId, Predicate<TagPlotUse> tagPlotUseVisitor) throws IOException;
 
 	// --- plots and specimens
 
@@ -293,7 +293,7 @@ public interface KDSmartDatabase {
 
 	List<PlotAttribute> getAllPlotAttributesForTrial(int trialId) throws IOException;
 
-	PlotAttributeValue getPlotAttributeValue(int plotAttributeid) throws IOException;
+	PlotAttributeValue getPlotAttributeValue(int plotAttributeValueId) throws IOException;
 
 	List<PlotAttributeValue> getPlotAttributeValues(int trialId, int plotId) throws IOException;
 

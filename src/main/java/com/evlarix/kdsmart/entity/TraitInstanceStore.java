@@ -60,8 +60,8 @@ public class TraitInstanceStore implements Predicate<Sample> {
 			traitInstanceByKey.put(key, ti);
 			rankByKey.put(key, rankByKey.size());
 
-			Integer traitId = traitIdBySortOrder.put(ti.getScoringSortOrder(), ti.getTraitId());
-			if (traitId != null && traitId.intValue() != ti.getTraitId()) {
+			Integer previousTraitId = traitIdBySortOrder.put(ti.getScoringSortOrder(), ti.getTraitId());
+			if (previousTraitId != null && previousTraitId.intValue() != ti.getTraitId()) {
 				warnings.add(new Pair<Integer, String>(ti.getScoringSortOrder(), ti.getTraitName()));
 			}
 		}

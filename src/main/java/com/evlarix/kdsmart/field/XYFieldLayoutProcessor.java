@@ -62,12 +62,12 @@ public class XYFieldLayoutProcessor {
             System.out.println("Y Coords: " + yRange.getMinimum() + " .. " + yRange.getMaximum()); //$NON-NLS-1$ //$NON-NLS-2$
         }
         
-        collectfieldLayout(origin, xRange, yRange, fieldLayout, plotIdByXypos);
+        collectFieldLayout(origin, xRange, yRange, fieldLayout, plotIdByXypos);
         
         return fieldLayout;
     }
 
-    private void collectfieldLayout(
+    private void collectFieldLayout(
             Origin origin,
             IntRange xRange, IntRange yRange,
             FieldLayout<Integer> fieldLayout, 

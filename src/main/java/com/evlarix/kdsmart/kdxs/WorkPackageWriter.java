@@ -134,7 +134,7 @@ public class WorkPackageWriter {
 		// The returned map is whatever the CSV trait-instance dumper puts into it. In JSON mode it
 		// is never handed to a dumper, so it comes back empty and onlyUsedTraits then writes only
 		// the bundle traits.
-		Map<Integer,Trait> tlit = outputTraitInstances(trialFolderName, work.traitInstances, logProvider, zipOutputStream, csvOrJson, emitDownloadedId);
+		Map<Integer,Trait> usedTraitById = outputTraitInstances(trialFolderName, work.traitInstances, logProvider, zipOutputStream, csvOrJson, emitDownloadedId);
 		
 		boolean hasTraitBundles = hasMap(work.traitBundleMap);
 
@@ -144,11 +144,11 @@ public class WorkPackageWriter {
 			if (hasTraitBundles) {
 				for (List<Trait> list : work.traitBundleMap.values()){
 					for (Trait t : list) {
-						tlit.put(t.getTraitId(), t);
+						usedTraitById.put(t.getTraitId(), t);
 					}
 				}
 			}
-			outputTraits(trialFolderName, logProvider, tlit.values(), zipOutputStream, csvOrJson, emitDownloadedId);
+			outputTraits(trialFolderName, logProvider, usedTraitById.values(), zipOutputStream, csvOrJson, emitDownloadedId);
 		}
 		else {
 			outputTraits(trialFolderName, logProvider, work.traits, zipOutputStream, csvOrJson, emitDownloadedId);

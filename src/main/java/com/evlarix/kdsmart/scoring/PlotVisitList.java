@@ -575,11 +575,11 @@ public class PlotVisitList {
 		
 		return result;
 	}
-	public Plot getPlotWithPlotBarcode(String message) {
+	public Plot getPlotWithPlotBarcode(String barcode) {
 		for (Plot p : plots) {
 			// Every plot must have a non-null barcode. The first plot in list order that matches
 			// is returned.
-			if (p.getBarcode().equals(message)) {
+			if (p.getBarcode().equals(barcode)) {
 				return p;
 			}
 		}

@@ -339,8 +339,8 @@ public class KDSmartPreferences {
         editor.commit();
     }
 
-    private String getStringPreference(String key, String defalt) {
-        return prefs.getString(key, defalt);
+    private String getStringPreference(String key, String defaultValue) {
+        return prefs.getString(key, defaultValue);
     }
 
     /**

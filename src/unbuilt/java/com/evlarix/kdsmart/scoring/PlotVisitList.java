@@ -825,11 +825,11 @@ public class PlotVisitList {
 		return result;
 	}
 	
-	public Plot getPlotWithPlotBarcode(String message) {
+	public Plot getPlotWithPlotBarcode(String barcode) {
 		for (Plot p : plots) {
-			// Returns the first plot in list order whose barcode equals message; plots without a
+			// Returns the first plot in list order whose barcode equals barcode; plots without a
 			// barcode are skipped.
-			if(p.getBarcode()!=null && p.getBarcode().equals(message)) {
+			if(p.getBarcode()!=null && p.getBarcode().equals(barcode)) {
 				return p;
 			}
 		}

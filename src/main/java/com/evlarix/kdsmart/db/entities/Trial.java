@@ -72,8 +72,8 @@ public class Trial extends KDSmartDbEntity implements TrialComponent,Comparable<
 	public static final String COLNAME_NAME_FOR_ROW = "NameForRow";
 	public static final String COLNAME_NAME_FOR_BLOCK = "NameForBlock";
 	
-	public static final String COLNAME_NAME_FOR_TRIAL_NUMBER="KddartTrialNumber";
-	public static final String COLNAME_NAME_FOR_TRIAL_END_DATE="TrialEndDate";
+	public static final String COLNAME_TRIAL_NUMBER="KddartTrialNumber";
+	public static final String COLNAME_TRIAL_END_DATE="TrialEndDate";
 
 
 	public static final String DEFAULT_PLOT_IDENT_OPTION = "Y_THEN_X";
@@ -306,10 +306,10 @@ public class Trial extends KDSmartDbEntity implements TrialComponent,Comparable<
 	@CsvColumn(order=12, exportAs = "Organism")
 	private OrganismType organismType = OrganismType.GENERIC;
     
-	@DatabaseField(canBeNull=true, columnName=Trial.COLNAME_NAME_FOR_TRIAL_NUMBER)
+	@DatabaseField(canBeNull=true, columnName=Trial.COLNAME_TRIAL_NUMBER)
 	private Integer trialNumber;
 	
-	@DatabaseField(canBeNull=true, columnName=Trial.COLNAME_NAME_FOR_TRIAL_END_DATE, dataType=DataType.DATE_STRING, format=PLANTING_DATE_FORMAT)
+	@DatabaseField(canBeNull=true, columnName=Trial.COLNAME_TRIAL_END_DATE, dataType=DataType.DATE_STRING, format=PLANTING_DATE_FORMAT)
 	private Date trialEndDate;
     
 

@@ -56,7 +56,7 @@ public class TrialLayout implements OrOrTr {
 			if (parts.length > 4) {
 				try {
 					result.setOriginPlotId(Integer.parseInt(parts[4]));
-				} catch (NumberFormatException ello) { }
+				} catch (NumberFormatException ok) { }
 			}
 		}
 		

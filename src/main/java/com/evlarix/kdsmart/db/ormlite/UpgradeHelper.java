@@ -20,7 +20,7 @@ public interface UpgradeHelper {
 
 	Set<Class<?>> getTableClassesCreated();
 
-	void alterTableAddColumn(Class<?> tableClass, String colDef) throws SQLException;
+	void alterTableAddColumn(Class<?> tableClass, String columnName) throws SQLException;
 
 	List<String> getCreateTableStatements(Class<?> tableClass) throws SQLException;
 

@@ -23,10 +23,10 @@ public class JsonArrayDumper<T> {
 	 */
 	public JsonArrayDumper(Class<? extends T> itemClass,
 			ZipOutputStream zos,
-			String gsonDdateFormat) throws IOException 
+			String gsonDateFormat) throws IOException 
 	{
 	
-		this.gson = JsonUtil.newGsonBuilder(gsonDdateFormat).create();
+		this.gson = JsonUtil.newGsonBuilder(gsonDateFormat).create();
 		this.itemClass = itemClass;
 		
 		this.jsonWriter = new JsonWriter(new OutputStreamWriter(zos));

@@ -54,7 +54,7 @@ public class JsonUtil {
 /**
  * Writes the enum constant's name, which the deserializer below has to match exactly.
  */
-public static class SourcEntityRefSerializer implements JsonSerializer<SourceEntityReference> {
+public static class SourceEntityRefSerializer implements JsonSerializer<SourceEntityReference> {
 		
 		@Override
 		public JsonElement serialize(SourceEntityReference src, Type typeOfSrc, JsonSerializationContext context) {
@@ -64,7 +64,7 @@ public static class SourcEntityRefSerializer implements JsonSerializer<SourceEnt
 	
 	
 	
-	public static class SourcEntityRefDeserializer implements JsonDeserializer<SourceEntityReference> {
+	public static class SourceEntityRefDeserializer implements JsonDeserializer<SourceEntityReference> {
 		
 		@Override
 		public SourceEntityReference deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
@@ -147,8 +147,8 @@ public static class SourcEntityRefSerializer implements JsonSerializer<SourceEnt
 		builder.setExclusionStrategies(STRATEGY);
         // Serializer and deserializer are registered separately for each type, covering both
         // directions.
-        builder.registerTypeAdapter(SourceEntityReference.class, new SourcEntityRefSerializer());
-        builder.registerTypeAdapter(SourceEntityReference.class, new SourcEntityRefDeserializer());
+        builder.registerTypeAdapter(SourceEntityReference.class, new SourceEntityRefSerializer());
+        builder.registerTypeAdapter(SourceEntityReference.class, new SourceEntityRefDeserializer());
 		builder.registerTypeAdapter(TrialLayout.class,  new TrialLayoutSerializer());
         builder.registerTypeAdapter(TrialLayout.class,  new TrialLayoutDeserializer());
 		return builder;

@@ -19,7 +19,7 @@ public class NoopUnscoredSamplesEmitter implements UnscoredSampleEmitter {
 	}
 
 	@Override
-	public void collectTrialInstance(TraitInstance ti) {
+	public void collectTraitInstance(TraitInstance ti) {
 	}
 
 	@Override

@@ -138,14 +138,14 @@ public class OrganismFileHelper {
 		 * Class initialisation fails if an OrganismFileColumn has no csvFileHeading, because every
 		 * match relies on it.
 		 */
-		CsvTrialFileJoin(OrganismFileColumn tfc) {
-			if (tfc.csvFileHeading == null) {
+		CsvTrialFileJoin(OrganismFileColumn column) {
+			if (column.csvFileHeading == null) {
 				throw new IllegalArgumentException(
-						"OrfganismFile." + tfc.name() + " has no csvFileHeading"
+						"OrfganismFile." + column.name() + " has no csvFileHeading"
 				);
 			}
-			this.csvHeading =  tfc.csvFileHeading;
-			this.organismFileColumn = tfc;
+			this.csvHeading =  column.csvFileHeading;
+			this.organismFileColumn = column;
 		}
 
 		public static CsvTrialFileJoin lookup(String s) {

@@ -148,7 +148,7 @@ public class TrialDetailsExporter {
 			unscoredSampleEmitter.collectPlot(plot);
 		}
 		for (TraitInstance ti : traitInstances) {
-			unscoredSampleEmitter.collectTrialInstance(ti);
+			unscoredSampleEmitter.collectTraitInstance(ti);
 		}
 
 		Out plotsOutput = outputHelper.createOutput(folder, filename + ".csv");

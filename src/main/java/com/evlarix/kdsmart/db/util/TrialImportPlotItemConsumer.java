@@ -148,7 +148,7 @@ public class TrialImportPlotItemConsumer implements ParsedHeadingInfo.ItemConsum
 			final TraitNameStyle traitNameStyle,
 			final Map<Integer,ImportAsHeading> traitImportAsHeadingByColumnIndex,
 			CancelChecker cancelChecker,
-			ItemConsumerHelper iconHelper,
+			ItemConsumerHelper itemConsumerHelper,
 			final TrialAddon trialAddon) {
 
 		this.trialAddon = trialAddon;
@@ -158,7 +158,7 @@ public class TrialImportPlotItemConsumer implements ParsedHeadingInfo.ItemConsum
 		this.sampleFactory = sampleFactory;
 		this.plotIdentCollector = plotIdentCollector;
 		this.cancelChecker = cancelChecker;
-		this.itemConsumerHelper = iconHelper;
+		this.itemConsumerHelper = itemConsumerHelper;
 		this.traitImportAsHeadingByColumnIndex = traitImportAsHeadingByColumnIndex;
 		this.traitNameAndInstanceParser = new TraitNameAndInstanceParser(traitNameStyle);
 
@@ -355,10 +355,10 @@ public class TrialImportPlotItemConsumer implements ParsedHeadingInfo.ItemConsum
 			}
 			try {
 				// we are data importing
-				Plot exisitingPlot = trialAddon.getExistingPlot(item);
+				Plot existingPlot = trialAddon.getExistingPlot(item);
 				List<Plot> missedPlots = new ArrayList<Plot>();
 
-				if (exisitingPlot == null) {
+				if (existingPlot == null) {
 					missedPlots.add(item);
 				} else {
 					Integer[] specimenNumbers = null;
@@ -376,12 +376,12 @@ public class TrialImportPlotItemConsumer implements ParsedHeadingInfo.ItemConsum
 							}
 						}
 
-						ImportError error = addNeededSpecimen(exisitingPlot, lineNumber, specimenNumbers, importAsInfo);
+						ImportError error = addNeededSpecimen(existingPlot, lineNumber, specimenNumbers, importAsInfo);
 						if (error != null) {
 							return error;
 						}
 					}
-					ImportError error = importPlotsSpecimenAndSamples(exisitingPlot, specimenNumbers, importAsInfo, lineNumber, trial.getTrialPlantingDate());
+					ImportError error = importPlotsSpecimenAndSamples(existingPlot, specimenNumbers, importAsInfo, lineNumber, trial.getTrialPlantingDate());
 					if (error != null) {
 						return error;
 					}

@@ -15,7 +15,7 @@ import java.util.List;
  */
 public interface UnscoredSampleEmitter {
 	void collectPlot(Plot plot);
-	void collectTrialInstance(TraitInstance ti);
+	void collectTraitInstance(TraitInstance ti);
 	void collectOutputSample(Sample sample);
 	void emitSamples(int trialId, TrialItemVisitor<Sample> sampleVisitor) throws IOException;
 	/**

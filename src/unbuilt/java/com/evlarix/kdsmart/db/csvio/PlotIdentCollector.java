@@ -326,10 +326,10 @@ public class PlotIdentCollector {
         return null;
     }
 
-    private String headingOrDefault(ImportAsHeading.ImportAs importAs, String defalt ) {
+    private String headingOrDefault(ImportAsHeading.ImportAs importAs, String defaultValue ) {
 	    String heading = importAsNames.get(importAs);
 	    // Falls back to the default when the name is absent or empty.
-	    return Check.isEmpty(heading) ? defalt : heading;
+	    return Check.isEmpty(heading) ? defaultValue : heading;
     }
 
     /**
