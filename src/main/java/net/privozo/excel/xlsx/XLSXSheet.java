@@ -43,7 +43,7 @@ public class XLSXSheet {
 	
 	void addCell(Integer rowNumber, XLSXCell cell) {
 		if (_rows.containsKey(rowNumber)) {
-			XLSXRow row = (XLSXRow) _rows.get(rowNumber);
+			XLSXRow row = _rows.get(rowNumber);
 			row.addCell(cell);
 		} else {
 			XLSXRow row = new XLSXRow(rowNumber);
@@ -57,7 +57,7 @@ public class XLSXSheet {
 	 */
 	public XLSXRow getRowAt(Integer rowNumber) {
 		if (rowNumber <= _maxRowNumber && _rows.containsKey(rowNumber)) {
-			return (XLSXRow) _rows.get(rowNumber);
+			return _rows.get(rowNumber);
 		}
 		XLSXRow row = new XLSXRow(rowNumber);
 		addRow(row);

@@ -545,8 +545,7 @@ public abstract class DatabaseUpgrader {
 				@SuppressWarnings("unchecked")
 				Dao<Sample,Integer> sdao = (Dao<Sample,Integer>) sampleDao;
 				
-				@SuppressWarnings("unchecked")
-				Bag<Integer> samplesUpdatedByTrialId = (Bag<Integer>) new HashBag<Integer>();
+				Bag<Integer> samplesUpdatedByTrialId = new HashBag<Integer>();
 				
 				
 				List<? extends Sample> samples = where.query();

@@ -32,8 +32,7 @@ public class PlotIdentSummaryDataPersister extends BaseDataType {
 	public Object parseDefaultString(FieldType fieldType, String defaultStr)
 			throws SQLException {
 		// Round-trips the default so the stored default is in serialise's form.
-		PlotIdentSummary piusm = PlotIdentSummary.deserialise(defaultStr);
-		return PlotIdentSummary.serialise(piusm);
+		return PlotIdentSummary.serialise(PlotIdentSummary.deserialise(defaultStr));
 	}
 
 	@Override

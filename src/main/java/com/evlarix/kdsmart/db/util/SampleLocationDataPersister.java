@@ -27,8 +27,7 @@ public class SampleLocationDataPersister extends BaseDataType {
 	public Object parseDefaultString(FieldType fieldType, String defaultStr)
 			throws SQLException {
 		// Round-trips the default so it matches the form serialise produces.
-		SampleLocation smplctn = SampleLocation.deserialise(defaultStr);
-		return SampleLocation.serialise(smplctn);
+		return SampleLocation.serialise(SampleLocation.deserialise(defaultStr));
 	}
 
 	@Override
