@@ -32,6 +32,7 @@ import com.evlarix.kdsmart.db.entities.TraitNameStyle;
 import com.evlarix.kdsmart.db.entities.Trial;
 import com.evlarix.kdsmart.db.entities.TrialAttribute;
 import com.evlarix.kdsmart.db.entities.TrialLayout;
+import com.evlarix.kdsmart.db.ormlite.KDSmartDatabaseUpgrader;
 import com.evlarix.kdsmart.db.ormlite.sqlentities.TagPlotUse;
 import com.evlarix.kdsmart.db.util.CommentImportItemConsumer;
 import com.evlarix.kdsmart.db.util.CreateItemException;
@@ -348,7 +349,7 @@ public abstract class AbstractKDSmartDatabase implements KDSmartDatabase {
     {
 
         // Only databases at version 24 or later get elapsed days as integers.
-        boolean elapsedDaysAsInteger = getDatabaseVersion() >= 24;
+        boolean elapsedDaysAsInteger = getDatabaseVersion() >= KDSmartDatabaseUpgrader.FIRST_VERSION_WITH_EDAYS_AS_INT;
 
         TrialImportPlotItemConsumer tipic = new TrialImportPlotItemConsumer(
                     trialName,

@@ -94,7 +94,7 @@ public abstract class AbstractSqliteKDSmartDatabase extends AbstractKDSmartDatab
 	
 	@Override
 	public int getDatabaseVersion() {
-		return 29;
+		return KDSmartDatabaseUpgrader.DATABASE_VERSION;
 	}
 
 	protected abstract Sample createNewSample();
@@ -2198,17 +2198,16 @@ public abstract class AbstractSqliteKDSmartDatabase extends AbstractKDSmartDatab
 		});
 		
 		try {
-			sqliteHelper = createSqlHelper(29);
+			sqliteHelper = createSqlHelper(KDSmartDatabaseUpgrader.DATABASE_VERSION);
 		} catch (SQLException e1) {
 			throw new DatabaseConstructionException(e1);
 		}
 		
 		try {
 			int databaseVer = sqliteHelper.getCurrentDatabaseVersion(databaseFile);
-			// Any version other than 29, including that of an older file, has its files copied
-			// aside before establishDatabaseInstance() opens the database. 29 must stay equal to
-			// the value passed to createSqlHelper() and to getDatabaseVersion().
-			if (databaseVer != 29) {
+			// Any other version, including that of an older file, has its files copied aside
+			// before establishDatabaseInstance() opens the database.
+			if (databaseVer != KDSmartDatabaseUpgrader.DATABASE_VERSION) {
 				backupOldDatabaseFiles(databaseFile, databaseVer);
 			}
 			establishDatabaseInstance();

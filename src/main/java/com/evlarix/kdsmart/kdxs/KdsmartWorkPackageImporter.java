@@ -1,6 +1,7 @@
 package com.evlarix.kdsmart.kdxs;
 
 import com.evlarix.kdsmart.db.KDSmartDatabase;
+import com.evlarix.kdsmart.db.ormlite.KDSmartDatabaseUpgrader;
 
 import java.io.IOException;
 
@@ -16,7 +17,7 @@ public class KdsmartWorkPackageImporter extends WorkPackageImporter {
 		super(kdsdb, helper);
 		
 		// elapsed days are stored as integers from database version 24 on
-		elapsedDaysShouldBeInteger = kdsdb.getDatabaseVersion() >= 24;
+		elapsedDaysShouldBeInteger = kdsdb.getDatabaseVersion() >= KDSmartDatabaseUpgrader.FIRST_VERSION_WITH_EDAYS_AS_INT;
 	}
 	
 	
