@@ -55,6 +55,7 @@ import com.evlarix.util.VisitOrder2D;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -339,7 +340,7 @@ public class KDSmartExample {
 		HttpServer kdxchange = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		kdxchange.createContext("/", exchange -> {
 			System.out.println("KDXchange stand-in got " + exchange.getRequestURI());
-			exchange.sendResponseHeaders(200, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, -1);
 			exchange.close();
 		});
 		kdxchange.start();

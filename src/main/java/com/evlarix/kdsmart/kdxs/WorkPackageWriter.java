@@ -50,7 +50,7 @@ import org.apache.commons.collections15.Closure;
 import org.apache.commons.collections15.Transformer;
 
 /**
- * Saves a WorkPackage to a .kdxs file (that is a .zip file of CSV/JSON files).
+ * Saves a WorkPackage to a .kdx file (that is a .zip file of CSV/JSON files).
  */
 
 public class WorkPackageWriter {

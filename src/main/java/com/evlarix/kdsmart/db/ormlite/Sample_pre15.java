@@ -184,7 +184,7 @@ public class Sample_pre15 extends KDSmartDbEntity implements TrialComponent {
 	}
 
 	/**
-	 * WARNING: you may see values 0..n from Sqllite.
+	 * WARNING: you may see values 0..n from SQLite.
 	 * Because this is an autonumber field,
 	 * the seq number is guaranteed to increase with the storage order.
 	 */

@@ -141,7 +141,7 @@ public class OrganismFileHelper {
 		CsvTrialFileJoin(OrganismFileColumn column) {
 			if (column.csvFileHeading == null) {
 				throw new IllegalArgumentException(
-						"OrfganismFile." + column.name() + " has no csvFileHeading"
+						"OrganismFileColumn." + column.name() + " has no csvFileHeading"
 				);
 			}
 			this.csvHeading =  column.csvFileHeading;
