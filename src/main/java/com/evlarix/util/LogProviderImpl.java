@@ -44,7 +44,7 @@ public class LogProviderImpl implements LogProvider {
 
 	@Override
 	public void d(String tag, String message) {
-		d(tag, message, (Exception) null);
+		d(tag, message, null);
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class LogProviderImpl implements LogProvider {
 
 	@Override
 	public void i(String tag, String message) {
-		i(tag, message, (Exception) null);
+		i(tag, message, null);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class LogProviderImpl implements LogProvider {
 
 	@Override
 	public void wtf(String tag, String message) {
-		wtf(tag, message, (Exception) null);
+		wtf(tag, message, null);
 	}
 
 	@Override
